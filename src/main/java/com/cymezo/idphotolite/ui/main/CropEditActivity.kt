@@ -1,0 +1,505 @@
+package com.cymezo.idphotolite.ui.main
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.text.Html
+import android.view.animation.AccelerateInterpolator
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.cymezo.idphotolite.AppConfigs
+import com.cymezo.idphotolite.R
+import com.cymezo.idphotolite.bean.order.CutResult
+import com.cymezo.idphotolite.bean.order.StorageChangeCropOrder
+import com.cymezo.idphotolite.bean.order.StorageChangeCut
+import com.cymezo.idphotolite.bean.photo.Backdrop
+import com.cymezo.idphotolite.bean.photo.PhotoPaper
+import com.cymezo.idphotolite.bean.photo.PhotoPaperSlot
+import com.cymezo.idphotolite.bean.photo.PhotoSpec
+import com.cymezo.idphotolite.http.HttpTools
+import com.cymezo.idphotolite.http.OrderResultMapper
+import com.cymezo.idphotolite.base.ProcessActivity
+import com.cymezo.idphotolite.dialog.ConfirmDialog
+import com.cymezo.idphotolite.ui.view.CustomSpecView
+import com.cymezo.idphotolite.util.Action
+import com.cymezo.idphotolite.util.BitmapEncoder
+import com.cymezo.idphotolite.util.BitmapUtils
+import com.cymezo.idphotolite.util.ImageStore
+import com.cymezo.idphotolite.util.Prefs
+import com.cymezo.idphotolite.util.Rotate3dAnimation
+import com.cymezo.idphotolite.util.ToastUtil
+import io.reactivex.Observable
+import kotlinx.android.synthetic.main.activity_crop_edit.*
+import kotlin.math.min
+
+class CropEditActivity : ProcessActivity() {
+
+    override fun getContentViewId() = R.layout.activity_crop_edit
+
+    override fun setAllListener() {
+        edit.setOnClickListener {
+            reset.setBackgroundResource(R.drawable.corner_e5e5e5_line)
+            resetimg.setImageResource(R.drawable.icon_reset_yes)
+            resettxt.setTextColor(Color.parseColor("#303133"))
+            showImage(if (CropState.instance.isFlag()){
+                if(CropState.instance.getChannel() == true){
+                    CropState.instance.getOrigin()!!
+                }else
+                {
+                    CropState.instance.getOrigin2()!!
+                }
+            }else{
+                if(CropState.instance.getChannel() == true){
+                    CropState.instance.getOrigin()!!
+                }else
+                {
+                    CropState.instance.getOrigin2()!!
+                }
+            })
+            // Both bitmaps are rotated on the cut channel so origin and origin2 stay in the same
+            // orientation. Otherwise only origin2 exists to rotate.
+            if(CropState.instance.getChannel() == true){
+            CropState.instance.setOrigin(BitmapUtils.instance.rotate(CropState.instance.getOrigin()!!))
+            CropState.instance.setOrigin2(BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!))}
+            else
+            {
+                CropState.instance.setOrigin2(BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!))
+            }
+            // Must stay in step with the rotations above, because showPayDialog and
+            // loadOriginImage read the rotation from count % 2.
+            count += 1
+            CropState.instance.setFlag(true)
+            // The preview is taken after the rotation, while the main image above was set before
+            // it.
+            showPre(if(CropState.instance.getChannel() == true){
+                CropState.instance.getOrigin()!!
+            }else
+            {
+                CropState.instance.getOrigin2()!!
+            })
+        }
+        reset.setOnClickListener {
+            reset.setBackgroundResource(R.drawable.corner_gray_8dp)
+            resetimg.setImageResource(R.drawable.icon_reset)
+            resettxt.setTextColor(Color.parseColor("#33303133"))
+            // Clears the choice so save shows the size hint until a new spec is picked.
+            spec= null
+            CropState.instance.reset()
+            // origin2 is restored to the compressed source photo, dropping any cut result.
+            CropState.instance.setOrigin2(origin)
+            showImage(if (CropState.instance.isFlag()) {
+                BitmapUtils.instance.rotate(origin)
+            } else {
+                origin
+            })
+            showPre(CropState.instance.getOrigin2()!!)
+            spelistAdapter.clear()
+        }
+        save.setOnClickListener {
+            // Reads the bitmap of the current channel; a missing one stops here before any order
+            // dialog.
+            val bitmap = if (CropState.instance.getChannel() == true) {
+                CropState.instance.getOrigin()
+            } else {
+                CropState.instance.getOrigin2()
+            }
+            if (bitmap == null) {
+                ToastUtil.show("图片获取失败，请重试")
+                return@setOnClickListener
+            }
+            showPayDialog()
+        }
+
+    }
+
+    private lateinit var origin: Bitmap
+    private lateinit var spelistAdapter: CropSpecAdapter
+    private var alikey: String? = null
+    private var originKey: String? = null
+    private var spec: PhotoSpec? = null
+    private var count: Int = 0
+    private var customSpecView : CustomSpecView? = null
+    private var preSpec : PhotoSpec? = null
+    private var hotSpecs = mutableListOf<PhotoSpec>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitleText("证照裁剪")
+        initList()
+        customSpecView = CustomSpecView(this).apply {
+            setListener(object : CustomSpecView.CustomSpecListener {
+                override fun onCustomSpecCreated(spec: PhotoSpec) {
+                    this@CropEditActivity.spec = spec
+                    this@CropEditActivity.checkAndMake(origin, spec = spec)
+                }
+
+                override fun onPpiHelp() {
+                    showHelpDialog(getString(R.string.ppiTitle), Html.fromHtml(getString(R.string.ppiHint)))
+                }
+
+                override fun onDismiss() {
+
+                    // Restores the spec to the selected hot entry when it has a real pixel size.
+                    // Index 0, the zero-size custom entry, falls back to the spec last used for a
+                    // cut, and -1 means nothing is selected.
+                    this@CropEditActivity.spec = if (spelistAdapter.index != -1) {
+                        if (hotSpecs[spelistAdapter.index].widthPixel != 0 && hotSpecs[spelistAdapter.index].heightPixel != 0) {
+                            hotSpecs[spelistAdapter.index]
+                        } else {
+                            preSpec
+                        }
+                    } else {
+                        null
+                    }
+                    spelistAdapter.selectNothing()
+                    reset.setBackgroundResource(R.drawable.corner_gray_8dp)
+                    resetimg.setImageResource(R.drawable.icon_reset)
+                    resettxt.setTextColor(Color.parseColor("#33303133"))
+                }
+            })
+            setShowSoft(false)
+            checkPpi()
+        }
+        hotSpec()
+        CropState.instance.init()
+
+    }
+
+    private val RATIOS_SMALLER_TO_0_6 = listOf(
+        2.49,
+        1.64,
+        2.1,
+        1.64,
+        0.5,
+        0.7,
+        0.5,
+        0.72,
+        0.05,
+        0.25
+    )
+
+    /**
+     * Placeholder for the custom entry: both mm fields are px2mm(0, 300) = 0 and the pixel fields
+     * are zero, so it only opens the custom editor and is never sent as a real size.
+     */
+    private fun createCustomSpec(): PhotoSpec {
+        return PhotoSpec(
+            null,
+            listOf<Backdrop>(),
+            px2mm(px = 0, ppi = 300),
+            px2mm(px = 0, ppi = 300),
+            0,
+            0,
+            0,
+            0,
+            "自定义",
+            PhotoPaper(102, 152, 1205, 1795, listOf(PhotoPaperSlot(100, 100, 0))),
+            RATIOS_SMALLER_TO_0_6,
+            "暂不支持冲印",
+            null,
+            300,
+            null,
+            1,
+            false,
+            false,
+            0,
+            0,
+            0,
+            null
+        )
+    }
+
+    fun initList() {
+        spelistAdapter = CropSpecAdapter(this)
+                .setListener(object : CropSpecAdapter.SpecListener {
+                    override fun onMoreClick() {
+                        // The current spec is reused only while it is still the one last cut with;
+                        // any other state starts from a blank custom spec.
+                        customSpecView!!.setPpi(if (spec == null || preSpec != spec) createCustomSpec() else spec!!)
+                        // Remembered so dismissing the custom editor can fall back to it.
+                        preSpec = spec
+                        customSpecView!!.showPopupWindow(recylist)
+                    }
+
+                    override fun onItemClick(data: PhotoSpec) {
+                        reset.setBackgroundResource(R.drawable.corner_e5e5e5_line)
+                        resetimg.setImageResource(R.drawable.icon_reset_yes)
+                        resettxt.setTextColor(Color.parseColor("#303133"))
+                        spec = data
+                        checkAndMake(origin, spec = spec)
+                    }
+
+                })
+        recylist.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false).apply {
+            晚晩晩(0)
+        }
+        recylist.adapter = spelistAdapter
+    }
+
+    fun showPre(bitmap: Bitmap) {
+        preimg.setImageBitmap(bitmap)
+    }
+
+    fun showImage(bitmap: Bitmap) {
+        image.setImageBitmap(bitmap)
+    }
+
+    override fun onImageLoaded(bitmap: Bitmap) {
+        // Each side is capped at 1280 separately, e.g. a 4000x900 photo is compressed toward
+        // 1280x900. The uncompressed bitmap still goes to the token load below.
+        val w = min(1280, bitmap.width)
+        val h = min(1280, bitmap.height)
+        val bm = BitmapUtils.instance.compress(w, h, bitmap)
+        this.origin = bm
+
+        tokenLoader()
+                .get()
+                .load(ImageLoadedListener(this, bitmap))
+                .bind(compositeDisposable())
+
+    }
+
+    private fun applyRotation(position: Int, start: Float, end: Float) {
+        val centerX = image.width / 2.0f
+        val centerY = image.height / 2.0f
+
+        // 500 ms flip around the view centre with depth 310. fillAfter keeps the final frame once
+        // the animation ends.
+        val flipAnimation = Rotate3dAnimation(start, end, centerX, centerY, 310.0f, true)
+        flipAnimation.duration = 500L
+        flipAnimation.fillAfter = true
+        flipAnimation.interpolator = AccelerateInterpolator()
+        flipAnimation.setAnimationListener(RotateListener(this, position))
+        image.startAnimation(flipAnimation)
+    }
+
+    /**
+     * Truncates toward zero, e.g. 413 px at 300 ppi is 413 * 25.4 / 300 = 34.97, giving 34 mm.
+     * Zero px gives 0.
+     */
+    private fun px2mm(px: Int, ppi: Int): Int {
+        return (px * 25.4f / ppi).toInt()
+    }
+
+    private fun checkAndMake(bitmap: Bitmap, specid: Int? = null,
+                             spec: PhotoSpec? = null) {
+        compositeDisposable().add(apiService()
+                .ossUpload()
+                .map(OrderResultMapper())
+                .map {
+                    // Once a cut has succeeded its alikey is reused, so the source photo is
+                    // uploaded only on the first request.
+                    if (alikey != null) {
+                        alikey
+                    } else {
+                        // upload the original photo first and use its storage key
+                        ImageStore.save(it.oss.url!!, BitmapEncoder.encode(bitmap))
+                        it.oss.key
+                    }
+                }
+                .doOnSubscribe { showLoading(R.drawable.making, "证件照制作中") }
+                .concatMap { fetchSpec(specid, spec, it, bitmap) }
+                .compose(HttpTools.setThreads())
+                .subscribe({
+                    showImages(it, bitmap, specid, spec)
+                }, ErrorListener(this, bitmap, specid, spec)))
+    }
+
+    private fun hotSpec() {
+        compositeDisposable().add(apiService()
+                .getHotSpecs()
+                .map(OrderResultMapper())
+                .compose(HttpTools.setThreads())
+                .doOnSubscribe {
+                    spelistAdapter.setLoadingSpec(true)
+                    spelistAdapter.notifyDataSetChanged()
+                }
+                .subscribe(
+                        { t -> getHotSpecsDone(t.specs) },
+                        { t -> getSpecsError() }
+                ))
+    }
+
+    fun getSpecsError() {
+        // The view may already be gone when the request finishes; the adapter is then left alone.
+        if (recylist == null) return
+        spelistAdapter.setErrorInLoad(true)
+        spelistAdapter.setLoadingSpec(false)
+        hotSpecs.clear()
+        spelistAdapter.setData(hotSpecs)
+        spelistAdapter.notifyDataSetChanged()
+    }
+
+    private fun showImages(result: CutResult,
+                           bitmap: Bitmap,
+                           specid: Int? = null,
+                           spec: PhotoSpec? = null) {
+        loadOriginImage(result, bitmap, specid, spec)
+    }
+
+    private fun loadOriginImage(result: CutResult,
+                                bitmap: Bitmap,
+                                specid: Int? = null,
+                                spec: PhotoSpec? = null) {
+        compositeDisposable().add(Observable.fromCallable(LoadImageCallable(result))
+                .compose(HttpTools.setThreads())
+                .subscribe({
+                    // preSpec and both keys are stored only after the cut image has loaded, so a
+                    // failed load keeps the previous values.
+                    preSpec = spec
+                    originKey = result.key
+                    alikey = result.alikey
+                    hideLoading()
+                    // Channel true marks that origin now holds the cut result; edit, save and
+                    // onActivityResult pick origin over origin2 by this flag.
+                    CropState.instance.setChannel(true)
+                    // Parity of count is the rotation state: each edit click adds one, so an odd
+                    // count means the stored preview must be turned once to match what the user
+                    // has rotated so far.
+                    val pre = if (count % 2 != 0) {
+                        BitmapUtils.instance.rotate(it)
+                    } else {
+                        it
+                    }
+                    // The main image is rotated on even counts only while the flag is set, so it
+                    // lands opposite to the preview.
+                    val shown = if (CropState.instance.isFlag() && count % 2 == 0) {
+                        BitmapUtils.instance.rotate(it)
+                    } else {
+                        it
+                    }
+                    CropState.instance.setOrigin(pre)
+                    showImage(shown)
+                    showPre(pre)
+
+                }, LoadErrorListener(this, bitmap, specid, spec)))
+    }
+
+    fun getHotSpecsDone(hotSpecs: List<PhotoSpec>) {
+        if (recylist == null) return
+        this.hotSpecs.clear()
+        this.hotSpecs.addAll(hotSpecs)
+        spelistAdapter.setErrorInLoad(false)
+        spelistAdapter.setLoadingSpec(false)
+        // The custom entry goes first, so adapter index 0 is always the custom item and later
+        // indices match the server list shifted by one.
+        this.hotSpecs.add(0, createCustomSpec())
+        spelistAdapter.setData(this.hotSpecs)
+        spelistAdapter.notifyDataSetChanged()
+
+    }
+
+    private fun doOnCheckError(it: Throwable) {
+        AlertDialog.Builder(this)
+                .setMessage(it.localizedMessage)
+                .setPositiveButton("重试", RetryClick())
+                .create()
+                .show()
+    }
+
+    private fun showRetryDialog(message: String, action: Action) {
+        ConfirmDialog.Builder(this).setMessage(message)
+                .setPositiveButton("重试", RetryListener(action))
+                .setNegativeButton(null) {
+                    // The reset button is dimmed only when no entry or the custom entry was
+                    // selected.
+                    if (spelistAdapter.index == -1 || spelistAdapter.index == 0) {
+                        reset.setBackgroundResource(R.drawable.corner_gray_8dp)
+                        resetimg.setImageResource(R.drawable.icon_reset)
+                        resettxt.setTextColor(Color.parseColor("#33303133"))
+                    }
+                    spelistAdapter.selectNothing()
+                    spec = if (spelistAdapter.index != -1) {
+                        if (hotSpecs[spelistAdapter.index].widthPixel != 0 && hotSpecs[spelistAdapter.index].heightPixel != 0) {
+                            hotSpecs[spelistAdapter.index]
+                        } else {
+                            preSpec
+                        }
+                    } else {
+                        null
+                    }
+                }
+                .create()
+                .show()
+    }
+
+    private fun showPayDialog() {
+        // An order needs a chosen spec and both keys from a finished cut; otherwise only the hint
+        // toast is shown.
+        if (spec != null && !originKey.isNullOrEmpty() && !alikey.isNullOrEmpty()) {
+            if (needLogin() && !Prefs.getString("Userid").contains("登录")) {
+                toLogin()
+            } else {
+                // A non-zero specId is sent by id; a missing or zero id, as with custom specs,
+                // sends the whole spec instead.
+                createOrder(if (spec?.specId != null && spec?.specId != 0) {
+                    StorageChangeCropOrder(specId = spec!!.specId, key = originKey, rotate = count % 2 != 0, alikey = alikey)
+                } else {
+                    StorageChangeCropOrder(spec = spec, key = originKey, rotate = count % 2 != 0, alikey = alikey)
+                })
+            }
+            return
+        }
+        ToastUtil.show("请选择裁剪大小")
+    }
+
+    private fun fetchSpec(specid: Int? = null,
+                          spec: PhotoSpec? = null,
+                          key: String,
+                          bitmap: Bitmap): Observable<CutResult> {
+        // In the bg-changer build only the id is sent, so a custom spec without an id is passed as
+        // a null specId.
+        return (if (AppConfigs.appType == "bg-changer") {
+            networkService().changeCropcut(StorageChangeCut(specId = specid, key = key))
+        } else {
+            networkService().Cropcut(if (specid == null) {
+                StorageChangeCut(key = key, spec = spec)
+            } else {
+                StorageChangeCut(specId = specid, key = key)
+            })
+
+        })
+                .map(OrderResultMapper())
+                .map(CropRequestMapper())
+                .compose(HttpTools.setThreads())
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Both the request and result codes must be 99.
+        if (resultCode == 99 && requestCode == 99) {
+            if (data != null && data.extras != null) {
+                // The main image follows the rotation flag while the preview shows the stored
+                // bitmap as is.
+                val b: Bitmap = if (CropState.instance.isFlag()) {
+                    if (CropState.instance.getChannel() == true) {
+                        BitmapUtils.instance.rotate(CropState.instance.getOrigin()!!)
+                    } else {
+                        BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!)
+                    }
+                } else {
+                    if (CropState.instance.getChannel() == true) {
+                        CropState.instance.getOrigin()!!
+                    } else {
+                        CropState.instance.getOrigin2()!!
+                    }
+                }
+                // The spec chosen on the other screen replaces the current one.
+                spec = data.getParcelableExtra("spec")
+                showImage(b)
+                showPre(if(CropState.instance.getChannel() == true){
+                    CropState.instance.getOrigin()!!
+                }else
+                {
+                    CropState.instance.getOrigin2()!!
+                })
+            }else
+            {
+                // Returning without extras drops the selection.
+                spelistAdapter.selectNothing()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.cymezo.idphotolite.ui.view.maskEdit
+
+/**
+ * Hands each Boolean it is given to onChanged on the given controller.
+ */
+internal class MaskEditViewFirstCallback(maskEditView: MaskEditController) : (Boolean) -> Unit {
+    private val maskEditView: MaskEditController
+
+    override fun invoke(p: Boolean) {
+        maskEditView.onChanged(p)
+    }
+
+    init {
+        this.maskEditView = maskEditView
+    }
+}
