@@ -23,18 +23,18 @@ import com.cymezo.idphotolite.bean.Urls
 import com.cymezo.idphotolite.bean.photo.Backdrop
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
 import com.cymezo.idphotolite.bean.photo.SingleSpecResult
-import com.cymezo.idphotolite.http.ResponseMapper
-import com.cymezo.idphotolite.http.RxSchedulers
+import com.cymezo.idphotolite.http.OrderResultMapper
+import com.cymezo.idphotolite.http.HttpTransformers
 import com.cymezo.idphotolite.base.ProcessActivity
 import com.cymezo.idphotolite.dialog.ConfirmDialog
 import com.cymezo.idphotolite.ui.dialog.PayMoreDialog
 import com.cymezo.idphotolite.ui.view.maskEdit.OnMoveListener
 import com.cymezo.idphotolite.util.Action
-import com.cymezo.idphotolite.util.BitmapUtil
-import com.cymezo.idphotolite.util.EventReporter
-import com.cymezo.idphotolite.util.PaintUtil
+import com.cymezo.idphotolite.util.Analytics
+import com.cymezo.idphotolite.util.AppUtil
+import com.cymezo.idphotolite.util.BitmapUtils
 import com.cymezo.idphotolite.util.PhotoCache
-import com.cymezo.idphotolite.util.ScreenUtil
+import com.cymezo.idphotolite.util.applySmoothing
 import com.cymezo.idphotolite.util.ToastUtil
 
 import io.reactivex.Observable
@@ -57,13 +57,13 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private var magnifierRadius = 0
     private val MAGNIFIER_SIZE = 100f
     private val MAGNIFIER_SCALE = 2
-    private val ROUND_SIZE = ScreenUtil.dp2px(10f)
+    private val ROUND_SIZE = AppUtil.dip2px(10f)
 
 
     override fun initView() {
         super.initView()
         magnifierRegion.visibility = View.GONE
-        seek.setup("画笔大小", 0, 10, 50) {
+        seek.initStatus("画笔大小", 0, 10, 50) {
             size = it
             setBrushSize(size)
         }
@@ -72,14 +72,14 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setToolbarTitle("证照换底")
-        EventReporter.report("020")
+        Analytics.logEvent("020")
         save.setOnClickListener {
             // -1 means no backdrop is chosen. Saving needs both a composed image and a selection.
             if (processedImage == null || selectedId == -1) {
                 ToastUtil.show("请选择背景")
             } else {
                 showBackdropDialog()
-                EventReporter.report("021")
+                Analytics.logEvent("021")
             }
         }
 
@@ -92,6 +92,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
             // Clears the selection and cached results, so the next backdrop choice goes through
             // the upload path again.
             selectedId = -1
+            processedImage = null
             colorListView.select(selectedId)
             refetchSpec()
         }
@@ -173,8 +174,8 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
         })
         backdropDialog?.setOnSelectListener { which ->
             run {
-                refreshImages(
-                    spec?.id!!,
+                postChangeOrder(
+                    spec?.specId!!,
                     when (which) {
                         // Choice 0 passes only the selected backdrop, since refreshBackdrop keeps
                         // exactly one item in backdrops. Any other choice passes every backdrop in
@@ -182,7 +183,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                         0 -> backdrops
                         else -> spec?.backdrops!!
                     },
-                    originKey!!, alikey!!, PhotoCache.getBackImage()!!, BitmapUtil.convert(
+                    alikey!!, originKey!!, PhotoCache.getBackImage()!!, BitmapUtils.convert(
                         PhotoCache.getAlphaMask()!!
                     )
                 )
@@ -198,14 +199,14 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
 
     private fun requestChangeBackground(imageString: String): Observable<Urls> =
         networkService.changeBackground(ChangeBackgroundRequest(specId = specID, image = imageString))
-            .map(ResponseMapper())
-            .compose(RxSchedulers.applySchedulers())
+            .map(OrderResultMapper())
+            .compose(HttpTransformers.applySchedulers())
 
     private fun requestSpec(bitmap: Bitmap): Observable<SingleSpecResult> =
         networkService.getSpecWithId(specID)
-            .map(ResponseMapper())
+            .map(OrderResultMapper())
             .map { it }
-            .compose(RxSchedulers.applySchedulers())
+            .compose(HttpTransformers.applySchedulers())
             .doOnSubscribe {
                 specLoadView.visibility = View.VISIBLE
                 specLoadView.startLoading()
@@ -220,30 +221,30 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
 
     override fun onImageLoaded(bitmap: Bitmap) {
         // Each side of the working image is capped at 1280 px before it is cached and uploaded.
-        origin = BitmapUtil.scale(min(1280, bitmap.width), min(1280, bitmap.height), bitmap)
+        origin = BitmapUtils.instance.compress(min(1280, bitmap.width), min(1280, bitmap.height), bitmap)
         PhotoCache.setOrigin(origin)
         // Resets the flag so errors from this new load can show their own retry dialog.
         hasDialog = false
-        checkerProvider.get().check {
+        tokenLoader.get().load {
             startSegment()
-        }.start(compositeDisposable)
+        }.start(getDisposables())
     }
 
     private fun showBitmap2(bitmap: Bitmap) {
-        compositeDisposable.add(
-            uploadService.ossUpload()
-                .map(ResponseMapper())
+        getDisposables().add(
+            networkService.ossUpload()
+                .map(OrderResultMapper())
                 .map { it.upload(bitmap) }
                 .doOnError {
                     showErrorDialog(it)
                 }
                 .doOnSubscribe {
-                    showLoading(R.drawable.making, "证件照制作中")
+                    showImageLoading(R.drawable.making, "证件照制作中")
                 }
                 .concatMap {
                     requestChangeBackground(it)
                 }
-                .compose(RxSchedulers.applySchedulers())
+                .compose(HttpTransformers.applySchedulers())
                 .doOnTerminate {
                     hideLoading()
                 }
@@ -316,7 +317,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
 
     private fun applyBackdropColor() {
         val backdrop = spec!!.backdrops[selectedId]
-        maskEditView.setBackgroundColors(
+        maskEditView.setBackdropColor(
             backdrop?.startColor!!,
             backdrop?.endColor!!
         )
@@ -364,11 +365,11 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
 
         // This is the magnifier's width plus rounded padding on both sides, used as the band
         // height and for the right-edge offset.
-        val region = ScreenUtil.dp2px(MAGNIFIER_SIZE) +
+        val region = AppUtil.dip2px(MAGNIFIER_SIZE) +
                 this.resources.getDimension(R.dimen.rounded_padding).toInt() * 2
 
         // check to change magnifier
-        val screenWidth = ScreenUtil.getScreenSize(this)[0]
+        val screenWidth = AppUtil.getDeviceWH(this)[0]
         // The magnifier is only repositioned while the touch is in the top band it occupies, which
         // is its width plus 10 px. Below that band it stays put.
         if (y > region + 10)
@@ -437,7 +438,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private fun initMagnifier() {
         // The buffers depend only on fixed sizes, so they are built on the first move and reused.
         if (magnifierImage == null) {
-            val magnifierSize = ScreenUtil.dp2px(MAGNIFIER_SIZE)
+            val magnifierSize = AppUtil.dip2px(MAGNIFIER_SIZE)
 
             // This is the half-width of the source area taken from the result. Drawing a source
             // 1/MAGNIFIER_SCALE the size of the destination gives the zoom. For example, a 300 px
@@ -450,7 +451,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                 Bitmap.createBitmap(magnifierSize, magnifierSize, Bitmap.Config.ARGB_8888)
             magnifierCanvas = Canvas(magnifierImage!!)
             magnifierPaint = Paint()
-            PaintUtil.setup(magnifierPaint!!)
+            magnifierPaint!!.applySmoothing()
             magnifierPaint?.color = Color.WHITE
             srcIn = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         }
@@ -468,9 +469,9 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private fun showBitmapRequest(back_url: String?, mask_url: String?, bitmap: Bitmap) {
         // Cleared so that failures of this download are reported through its own retry path.
         hasDialog = false
-        compositeDisposable.add(
+        getDisposables().add(
             Observable.fromCallable { ImageQQResult.load(back_url, mask_url) }
-                .compose(RxSchedulers.applySchedulers())
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe({ it ->
                     run {
                         // The cache is cleared first so a back or mask from an earlier result is
@@ -503,7 +504,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     }
 
     private fun loadImage(backdrop: Backdrop) {
-        processedImage = BitmapUtil.compose(
+        processedImage = BitmapUtils.compose(
             PhotoCache.getOrigin()!!,
             PhotoCache.getAlphaMask()!!,
             backdrop
@@ -512,7 +513,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     }
 
     private fun startSegment() {
-        compositeDisposable.add(
+        getDisposables().add(
             requestSpec(origin)
                 .subscribe {
                     colorListView.visibility = View.VISIBLE
@@ -527,7 +528,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                         // Later choices recompose locally from PhotoCache.
                         if (processedImage == null) {
                             showBitmap2(
-                                BitmapUtil.scale(
+                                BitmapUtils.instance.compress(
                                     min(1280, origin.width),
                                     min(1280, origin.height),
                                     origin

@@ -20,18 +20,17 @@ import com.cymezo.idphotolite.bean.photo.Backdrop
 import com.cymezo.idphotolite.bean.photo.PhotoPaper
 import com.cymezo.idphotolite.bean.photo.PhotoPaperSlot
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
-import com.cymezo.idphotolite.http.HttpTools
-import com.cymezo.idphotolite.http.ResultMapper
-import com.cymezo.idphotolite.ui.base.ProcessActivity
-import com.cymezo.idphotolite.ui.dialog.TipDialog
+import com.cymezo.idphotolite.base.ProcessActivity
+import com.cymezo.idphotolite.dialog.ConfirmDialog
+import com.cymezo.idphotolite.http.HttpTransformers
+import com.cymezo.idphotolite.http.OrderResultMapper
 import com.cymezo.idphotolite.ui.main.CropSpecAdapter
 import com.cymezo.idphotolite.util.Action
 import com.cymezo.idphotolite.util.BitmapEncoder
-import com.cymezo.idphotolite.util.ImageTask
-import com.cymezo.idphotolite.util.ImageUtils
-import com.cymezo.idphotolite.util.OssUploader
+import com.cymezo.idphotolite.util.BitmapUtils
+import com.cymezo.idphotolite.util.ImageStore
 import com.cymezo.idphotolite.util.Rotate3dAnimation
-import com.cymezo.idphotolite.util.ToastUtils
+import com.cymezo.idphotolite.util.ToastUtil
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_crop_edit.*
 
@@ -50,7 +49,7 @@ class CropEditActivity : ProcessActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initTitle("证照裁剪")
+        setToolbarTitle("证照裁剪")
         initList()
         hotSpec()
         Crop.prepare()
@@ -78,10 +77,10 @@ class CropEditActivity : ProcessActivity() {
             // After a cut, both bitmaps are flipped so that a reset or a later cut uses the same
             // orientation.
             if(Crop.cropped == true){
-                Crop.cropBitmap = ImageUtils.flip(Crop.cropBitmap!!)
-                Crop.originBitmap = ImageUtils.flip(Crop.originBitmap!!)
+                Crop.cropBitmap = BitmapUtils.instance.rotate(Crop.cropBitmap!!)
+                Crop.originBitmap = BitmapUtils.instance.rotate(Crop.originBitmap!!)
             }else{
-                Crop.originBitmap = ImageUtils.flip(Crop.originBitmap!!)
+                Crop.originBitmap = BitmapUtils.instance.rotate(Crop.originBitmap!!)
             }
             count+=1
             Crop.mirrored = true
@@ -97,9 +96,9 @@ class CropEditActivity : ProcessActivity() {
             // The main image stays flipped if mirroring was ever used.
             Crop.reset()
             Crop.originBitmap = origin
-            showImage(if(Crop.mirrored) ImageUtils.flip(origin) else origin)
+            showImage(if(Crop.mirrored) BitmapUtils.instance.rotate(origin) else origin)
             showPre(Crop.originBitmap!!)
-            spelistAdapter.clearSelection()
+            spelistAdapter.selectNothing()
         }
 
         findViewById<TextView>(R.id.save).setOnClickListener {
@@ -109,7 +108,7 @@ class CropEditActivity : ProcessActivity() {
                 Crop.originBitmap
             }
             if (bitmap == null) {
-                ToastUtils.show("图片获取失败，请重试")
+                ToastUtil.show("图片获取失败，请重试")
                 return@setOnClickListener
             }
             showPayDialog()
@@ -119,10 +118,10 @@ class CropEditActivity : ProcessActivity() {
     fun getSpecsError() {
         // The list view can be gone when a late network result arrives; then nothing is updated.
         recylist ?: return
-        spelistAdapter.loadFailed = true
-        spelistAdapter.loading = false
+        spelistAdapter.errorInLoad = true
+        spelistAdapter.isLoadingSpec = false
         hotSpecs.clear()
-        spelistAdapter.setSpecs(hotSpecs)
+        spelistAdapter.setData(hotSpecs)
         spelistAdapter.notifyDataSetChanged()
     }
 
@@ -131,13 +130,19 @@ class CropEditActivity : ProcessActivity() {
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         recylist.layoutManager = linearLayoutManager
-        spelistAdapter = CropSpecAdapter(this).setOnSpecClickListener { position ->
+        spelistAdapter = CropSpecAdapter(this).setListener(object : CropSpecAdapter.OnSpecClickListener {
+            override fun onSpecClick(position: Int) {
             val item = hotSpecs[position]
             spec = item
             // Every cut starts from the capped original, not from an earlier crop or mirror.
             // Mirroring is applied to the result afterwards.
             item.specId?.let { checkAndMake(origin, it) }
-        }
+            }
+
+            override fun onRetry() {
+                hotSpec()
+            }
+        })
         recylist.adapter = spelistAdapter
     }
 
@@ -156,18 +161,18 @@ class CropEditActivity : ProcessActivity() {
     // Each side is capped at 1280 separately, so a 2000×1000 image passes 1280 and 1000 to the
     // scaler. Crop keeps this capped copy, while the views first show the bitmap as loaded.
     override fun onImageLoaded(bitmap: Bitmap) {
-        origin = ImageUtils.scale(
+        origin = BitmapUtils.instance.compress(
             (if (bitmap.width <= 1280) {
                 bitmap.width
             } else 1280),
             (if (bitmap.height <= 1280) bitmap.height else 1280),
             bitmap
         )
-        (imageTaskRef.get() as ImageTask).onResult {
+        tokenLoader.get().load {
             Crop.originBitmap = origin
             showImage(bitmap)
             showPre(bitmap)
-        }.start(disposables)
+        }.start(getDisposables())
     }
 
     private var hotSpecs = mutableListOf<PhotoSpec>()
@@ -176,13 +181,13 @@ class CropEditActivity : ProcessActivity() {
         0.05, 0.25)
 
     private fun hotSpec() {
-        disposables.add(
-            apiService
+        getDisposables().add(
+            networkService
                 .getHotSpecs()
-                .map(ResultMapper())
-                .compose(HttpTools.setThreads())
+                .map(OrderResultMapper())
+                .compose(HttpTransformers.applySchedulers())
                 .doOnSubscribe {
-                    spelistAdapter.loading = true
+                    spelistAdapter.isLoadingSpec = true
                     spelistAdapter.notifyDataSetChanged()
                 }
                 .subscribe({
@@ -197,11 +202,11 @@ class CropEditActivity : ProcessActivity() {
         recylist ?: return
         this.hotSpecs.clear()
         this.hotSpecs.addAll(hotSpecs)
-        spelistAdapter.loadFailed = false
-        spelistAdapter.loading = false
+        spelistAdapter.errorInLoad = false
+        spelistAdapter.isLoadingSpec = false
         // The custom entry is always at position 0, so adapter positions index hotSpecs directly.
         this.hotSpecs.add(0, createCustomSpec())
-        spelistAdapter.setSpecs(this.hotSpecs)
+        spelistAdapter.setData(this.hotSpecs)
         spelistAdapter.notifyDataSetChanged()
 
     }
@@ -236,18 +241,18 @@ class CropEditActivity : ProcessActivity() {
         if (spec != null && !alikey.isNullOrEmpty() && !originKey.isNullOrEmpty()) {
             // The mirror flag comes from the parity of count: one tap means mirrored, two taps
             // cancel out. Nothing is ordered until a cut has returned both keys.
-            createOrder(StorageChangeCropOrder(spec!!.specId, alikey, count % 2 != 0, originKey))
+            postChangeCropOrder(StorageChangeCropOrder(specId = spec!!.specId, key = originKey, rotate = count % 2 != 0, alikey = alikey))
             return
         }
-        ToastUtils.show("请选择裁剪大小")
+        ToastUtil.show("请选择裁剪大小")
     }
 
     private fun loadOriginImage(result: CutResult, bitmap: Bitmap, specid: Int) {
-        disposables.add(
+        getDisposables().add(
             Observable.fromCallable {
                 val bytes = Base64.decode(result.image, Base64.DEFAULT)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            }.compose(HttpTools.setThreads())
+            }.compose(HttpTransformers.applySchedulers())
                 .subscribe({
                     alikey = result.alikey
                     originKey = result.originKey
@@ -257,14 +262,14 @@ class CropEditActivity : ProcessActivity() {
                     // match what the user sees. cropBitmap and the small preview then keep the
                     // mirrored orientation.
                     val image = if(count %2 != 0){
-                        ImageUtils.flip((it))
+                        BitmapUtils.instance.rotate((it))
                     }else{
                         (it)
                     }
                     // Once mirroring has been used, the main image shows the opposite orientation
                     // to cropBitmap when the count is even.
                     val preview = if(Crop.mirrored && count %2 == 0){
-                        ImageUtils.flip((it))
+                        BitmapUtils.instance.rotate((it))
                     }else{
                         (it)
                     }
@@ -287,19 +292,19 @@ class CropEditActivity : ProcessActivity() {
     }
 
     private fun showRetryDialog(message: String, action: Action) {
-        TipDialog.Builder(this)
+        ConfirmDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton("重试") { action() }
             .setNegativeButton(null) {
                 // Position -1 means nothing is selected and 0 is the custom entry. In both cases
                 // the reset button goes back to its disabled look before the earlier selection is
                 // restored.
-                if(spelistAdapter.selectedPosition == -1 || spelistAdapter.selectedPosition == 0){
+                if(spelistAdapter.index == -1 || spelistAdapter.index == 0){
                     findViewById<LinearLayout>(R.id.reset).setBackgroundResource(R.drawable.corner_gray_8dp)
                     findViewById<ImageView>(R.id.resetimg).setImageResource(R.drawable.icon_reset)
                     findViewById<TextView>(R.id.resettxt).setTextColor(Color.parseColor("#33303133"))
                 }
-                spelistAdapter.restoreSelection()
+                spelistAdapter.setPrePosition()
             }
             .create()
             .show()
@@ -307,9 +312,9 @@ class CropEditActivity : ProcessActivity() {
 
     private fun fetchSpec(specid: Int, key: String, bitmap: Bitmap): Observable<CutResult> {
         return networkService.changeCropcut(StorageChangeCut(specid, key))
-            .map(ResultMapper())
+            .map(OrderResultMapper())
             .map { it.result }
-            .compose(HttpTools.setThreads())
+            .compose(HttpTransformers.applySchedulers())
     }
 
     private fun applyRotation(position: Int, start: Float, end: Float) {
@@ -345,9 +350,9 @@ class CropEditActivity : ProcessActivity() {
             if(data != null && data.extras != null){
                 val bitmap: Bitmap = if(Crop.mirrored){
                     if (Crop.cropped == true) {
-                        ImageUtils.flip(Crop.cropBitmap!!)
+                        BitmapUtils.instance.rotate(Crop.cropBitmap!!)
                     } else {
-                        ImageUtils.flip(Crop.originBitmap!!)
+                        BitmapUtils.instance.rotate(Crop.originBitmap!!)
                     }
                 }else{
                     if (Crop.cropped == true) {
@@ -366,31 +371,31 @@ class CropEditActivity : ProcessActivity() {
                 showPre(image)
 
             }else{
-                spelistAdapter.restoreSelection()
+                spelistAdapter.setPrePosition()
             }
         }
     }
 
     private fun checkAndMake(bitmap: Bitmap, specid: Int) {
-        disposables.add(
-            apiService.ossUpload()
-                .map(ResultMapper())
+        getDisposables().add(
+            networkService.ossUpload()
+                .map(OrderResultMapper())
                 .map {
                     // Reuse the uploaded original if there is one, else upload it first
                     if (originKey != null) {
                         originKey
                     } else {
-                        OssUploader.upload(it.result.url!!, BitmapEncoder.encode(bitmap))
-                        it.result.key
+                        ImageStore.upload(it.oss.url!!, BitmapEncoder.encode(bitmap))
+                        it.oss.key
                     }
                 }
                 .doOnSubscribe {
-                    showLoading(R.drawable.making, "证件照制作中")
+                    showImageLoading(R.drawable.making, "证件照制作中")
                 }
                 .concatMap {
                     fetchSpec(specid, it!!, bitmap)
                 }
-                .compose(HttpTools.setThreads())
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe({
                     showImages(it, bitmap, specid)
                 }) {

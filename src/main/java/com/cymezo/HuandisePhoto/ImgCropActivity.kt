@@ -3,7 +3,7 @@ package com.cymezo.HuandisePhoto
 import android.content.Intent
 import android.os.Bundle
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
-import com.cymezo.idphotolite.ui.base.ActionBarActivity
+import com.cymezo.idphotolite.base.ActionBarActivity
 import kotlinx.android.synthetic.main.activity_img_crop.*
 
 class ImgCropActivity : ActionBarActivity() {
@@ -49,7 +49,7 @@ class ImgCropActivity : ActionBarActivity() {
             cropH = bitmap.height
             cropW = (cropH.toFloat() * targetScale).toInt()
         }
-        cropView.setCropSize(cropW, cropH)
+        cropView.setTarget(cropW, cropH)
         cropView.setImage(bitmap)
 
     }
@@ -63,7 +63,7 @@ class ImgCropActivity : ActionBarActivity() {
         confirm.setOnClickListener {
             // The cropped bitmap is stored before setting confirmed, so the result carries the
             // spec.
-            CropHolder.holder.setCroppedBitmap(cropView.cropBitmap(CropHolder.holder.getBitmap()!!))
+            CropHolder.holder.setCroppedBitmap(cropView.croppedImage(CropHolder.holder.getBitmap()!!))
             CropHolder.holder.setConfirmed(true)
             onBackPressed()
         }

@@ -24,9 +24,9 @@ import com.cymezo.idphotolite.ui.view.maskEdit.RevokeListener
 import com.cymezo.idphotolite.ui.view.maskEdit.OnMoveListener
 import com.cymezo.idphotolite.util.AppUtil
 import com.cymezo.idphotolite.util.BitmapUtils
-import com.cymezo.idphotolite.util.EditSession
-import com.cymezo.idphotolite.util.PaintUtil
+import com.cymezo.idphotolite.util.PhotoCache
 import com.cymezo.idphotolite.util.ToastUtil
+import com.cymezo.idphotolite.util.applySmoothing
 import com.cymezo.idpicture.view.SeekLayout
 
 class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
@@ -70,14 +70,14 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
             magnifierCanvas = Canvas(magnifierImage!!)
 
             magnifierPaint = Paint()
-            PaintUtil.initPaint(magnifierPaint!!)
+            magnifierPaint!!.applySmoothing()
             magnifierPaint?.color = Color.WHITE
             srcIn = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
         }
     }
 
     private fun getSourceBitmap(): Bitmap
-            = EditSession.getSourceBitmap()
+            = PhotoCache.getSourceBitmap()
 
     private fun setBrushSize(size: Int) {
         findViewById<MaskEditView>(R.id.maskEditView).setPenSize(size)
@@ -97,9 +97,9 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
         hasAnalysed = true
         findViewById<MaskEditView>(R.id.maskEditView)?.post {
 
-            if (EditSession.getPhotoBitmap() != null) {
+            if (PhotoCache.getPhotoBitmap() != null) {
                 displayPicture(
-                    BitmapUtils.extractMask(EditSession.getPhotoBitmap()!!)
+                    BitmapUtils.extractMask(PhotoCache.getPhotoBitmap()!!)
                 )
             } else {
                 // Without a photo there is nothing to edit, so the screen closes.
@@ -138,9 +138,9 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
         super.setAllListener()
 
         findViewById<ImageView>(R.id.cancel).setOnClickListener {
-            EditSession.setChanged(false)
+            PhotoCache.setChanged(false)
             // The mask is still saved on cancel, with a null result and the changed flag cleared.
-            EditSession.saveEditResult(
+            PhotoCache.saveEditResult(
                 null,
                 findViewById<MaskEditView>(R.id.maskEditView).getMask()
             )
@@ -149,8 +149,8 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
         findViewById<ImageView>(R.id.ok).setOnClickListener {
             // The result is saved only when one exists. The screen closes either way.
             if (findViewById<MaskEditView>(R.id.maskEditView).exportResult() != null) {
-                EditSession.setChanged(true)
-                EditSession.saveEditResult(
+                PhotoCache.setChanged(true)
+                PhotoCache.saveEditResult(
                     findViewById<MaskEditView>(R.id.maskEditView).exportResult(),
                     findViewById<MaskEditView>(R.id.maskEditView).getMask()
                 )
@@ -193,7 +193,7 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setActionBarTitle("调整背景")
+        setToolbarTitle("调整背景")
     }
 
     override fun onDestroy() {
@@ -215,9 +215,9 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
         findViewById<MaskEditView>(R.id.maskEditView)
             .setImageSize(getSourceBitmap().width, getSourceBitmap().height).initMatrix(Matrix()).setBackdrop(backdrop!!)
             .setBitmaps(
-                EditSession.getBackdropImage(backdrop!!),
+                PhotoCache.getBackdropImage(backdrop!!),
                 bmp,
-                EditSession.getSavedMask()
+                PhotoCache.getSavedMask()
             )
         findViewById<MaskEditView>(R.id.maskEditView).setRevokeListener(object : RevokeListener{
             // The button's icon and its enabled state follow the availability reported by

@@ -423,7 +423,7 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
     // loaded from the same resource.
     return drawable.mutate().apply {
       if (tintColor != null) {
-        DrawableCompat.setTint(this, getColorCompat(this@BaseActivity, tintColor))
+        DrawableCompat.setTint(this, this@BaseActivity.getColorCompat(tintColor))
       }
     }
   }

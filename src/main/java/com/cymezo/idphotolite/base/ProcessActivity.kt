@@ -66,10 +66,10 @@ abstract class ProcessActivity : ActionBarActivity() {
     private fun loadImage() {
         // Without a "path" extra nothing is loaded and onImageLoaded is never called.
         val path = intent.getStringExtra("path") ?: return
-        disposables.add(Observable.fromCallable(BitmapLoader(path, 1280))
+        getDisposables().add(Observable.fromCallable(BitmapLoader(path, 1280))
                 .compose(HttpTransformers.applySchedulers())
-                .doOnSubscribe { showProgress("") }
-                .doOnTerminate { hideProgress() }
+                .doOnSubscribe { showLoading("") }
+                .doOnTerminate { hideLoading() }
                 .subscribe(Consumer(::onImageLoaded), LoadImageErrorHandler))
     }
 
@@ -95,9 +95,9 @@ abstract class ProcessActivity : ActionBarActivity() {
         }
        inputDialog!!.setListener(UsernameSaver())
         inputDialog!!.show()
-        inputDialog!!.setup("请输入你的用户名", inputDialog!!.context.getString(android.R.string.cancel),
+        inputDialog!!.setTexts("请输入你的用户名", inputDialog!!.context.getString(android.R.string.cancel),
                 inputDialog!!.context.getString(android.R.string.ok))
-        inputDialog!!.setDefaultText("游客登陆")
+        inputDialog!!.setHint("游客登陆")
     }
 
     class UsernameSaver : InputNewDialog.InputListener {
@@ -109,7 +109,7 @@ abstract class ProcessActivity : ActionBarActivity() {
     }
 
     fun getFlaverVersion() {
-        disposables.add(api.version
+        getDisposables().add(networkService.version
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
                 .subscribe(Consumer<Version> {
@@ -153,12 +153,12 @@ abstract class ProcessActivity : ActionBarActivity() {
         if (creatingOrder) {
             return
         }
-        disposables.add(api
+        getDisposables().add(networkService
                 .postOrder(AppConfig.appName, order)
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
-                .doOnSubscribe { creatingOrder = true; showProgress("正在创建订单") }
-                .doOnTerminate { creatingOrder = false; hideProgress() }
+                .doOnSubscribe { creatingOrder = true; showLoading("正在创建订单") }
+                .doOnTerminate { creatingOrder = false; hideLoading() }
                 .subscribe(Consumer<OrderResult> {
                     toPay(it.order)
                 }, PostOrderErrorHandler))
@@ -169,12 +169,12 @@ abstract class ProcessActivity : ActionBarActivity() {
             return
         }
         // The background changer app has its own order endpoint
-        disposables.add((
-                if (AppConfig.appName == "bg-changer") api.changeCroppostOrder(order) else api.CroppostOrder(order))
+        getDisposables().add((
+                if (AppConfig.appName == "bg-changer") networkService.changeCroppostOrder(order) else networkService.CroppostOrder(order))
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
-                .doOnSubscribe { creatingOrder = true; showProgress("正在创建订单") }
-                .doOnTerminate { creatingOrder = false; hideProgress() }
+                .doOnSubscribe { creatingOrder = true; showLoading("正在创建订单") }
+                .doOnTerminate { creatingOrder = false; hideLoading() }
                 .subscribe(Consumer<OrderResult> {
                     toPay(it.order)
                 }, CropOrderErrorHandler))
@@ -198,20 +198,20 @@ abstract class ProcessActivity : ActionBarActivity() {
                     return
                 }
                 var mOssupload: ChangeOssupload? = null
-                disposables.add((
-                        if (AppConfig.appName == "bg-changer") service.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else service.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
+                getDisposables().add((
+                        if (AppConfig.appName == "bg-changer") networkService.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else networkService.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
                         .map(OrderResultMapper())
                         .map(OssUploadMapper(mOssupload, mask))
                         .flatMap{
                             // The order is posted only after the mask PNG upload returns; a failed
                             // upload skips the order and goes to the error handler.
-                            service.postOrder(AppConfig.appName, StorageChangeOrder(spec_id = specid, backdrops = backdrops, aliKey = alikey, originKey = originkey))
+                            networkService.postOrder(AppConfig.appName, StorageChangeOrder(spec_id = specid, backdrops = backdrops, aliKey = alikey, originKey = originkey))
                                 .map(OrderResultMapper())
                                 .compose(HttpTransformers.applySchedulers())
                         }
                         .compose(HttpTransformers.applySchedulers())
-                        .doOnSubscribe { creatingOrder = true; showProgress("正在创建订单") }
-                        .doOnTerminate { creatingOrder = false; hideProgress() }
+                        .doOnSubscribe { creatingOrder = true; showLoading("正在创建订单") }
+                        .doOnTerminate { creatingOrder = false; hideLoading() }
                         .subscribe(Consumer<OrderResult> {
                             toPay(it.order)
                         }, ChangeOrderErrorHandler))
@@ -221,18 +221,18 @@ abstract class ProcessActivity : ActionBarActivity() {
                 return
             }
             var mOssupload: ChangeOssupload? = null
-            disposables.add((
-                    if (AppConfig.appName == "bg-changer") service.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else service.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
+            getDisposables().add((
+                    if (AppConfig.appName == "bg-changer") networkService.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else networkService.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
                     .map(OrderResultMapper())
                     .map(OssCropUploadMapper(mOssupload, mask))
                     .flatMap{
-                        service.postOrder(AppConfig.appName, StorageChangeOrder(spec_id = specid, backdrops = backdrops, aliKey = alikey, originKey = originkey))
+                        networkService.postOrder(AppConfig.appName, StorageChangeOrder(spec_id = specid, backdrops = backdrops, aliKey = alikey, originKey = originkey))
                             .map(OrderResultMapper())
                             .compose(HttpTransformers.applySchedulers())
                     }
                     .compose(HttpTransformers.applySchedulers())
-                    .doOnSubscribe { creatingOrder = true; showProgress("正在创建订单") }
-                    .doOnTerminate { creatingOrder = false; hideProgress() }
+                    .doOnSubscribe { creatingOrder = true; showLoading("正在创建订单") }
+                    .doOnTerminate { creatingOrder = false; hideLoading() }
                     .subscribe(Consumer<OrderResult> {
                         toPay(it.order)
                     }, ChangeCropOrderErrorHandler))
@@ -285,12 +285,12 @@ abstract class ProcessActivity : ActionBarActivity() {
                     .putExtra("order", order)
                     .putExtra("refresh", true)
 
-            navigate(intent)
+            start(intent)
             finish()
-            dismissProgress()
+            hideLoading()
             return
         }
-        PayManager.pay(this, order.payType, "process")
+        PayManager.pay(this, order.id, "process")
     }
     private var creatingOrder = false
 

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.WindowManager
 import com.cymezo.idphotolite.R
 
-class BottomDialog(val activity: Context) : Dialog(activity, R.style.full_screen_dialog) {
+open class BottomDialog(val activity: Context) : Dialog(activity, R.style.full_screen_dialog) {
   override fun show() {
     // Layout and gravity are applied only after super.show(), because the window layout is in
     // place once the dialog is showing.

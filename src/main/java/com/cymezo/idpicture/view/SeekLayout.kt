@@ -7,7 +7,7 @@ import android.widget.SeekBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.cymezo.idphotolite.R
 import com.cymezo.idphotolite.util.IntAction
-import kotlinx.android.synthetic.main.seek_layout.*
+import kotlinx.android.synthetic.main.seek_layout.view.*
 
 class SeekLayout @JvmOverloads
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :

@@ -1,15 +1,20 @@
 package com.cymezo.idphotolite.ui.main
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Html
+import android.util.Base64
 import android.view.animation.AccelerateInterpolator
+import android.view.animation.Animation
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.cymezo.idphotolite.AppConfigs
+import com.cymezo.idphotolite.AppConfig
 import com.cymezo.idphotolite.R
+import com.cymezo.idphotolite.bean.order.CropCutResult
 import com.cymezo.idphotolite.bean.order.CutResult
 import com.cymezo.idphotolite.bean.order.StorageChangeCropOrder
 import com.cymezo.idphotolite.bean.order.StorageChangeCut
@@ -17,7 +22,7 @@ import com.cymezo.idphotolite.bean.photo.Backdrop
 import com.cymezo.idphotolite.bean.photo.PhotoPaper
 import com.cymezo.idphotolite.bean.photo.PhotoPaperSlot
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
-import com.cymezo.idphotolite.http.HttpTools
+import com.cymezo.idphotolite.http.HttpTransformers
 import com.cymezo.idphotolite.http.OrderResultMapper
 import com.cymezo.idphotolite.base.ProcessActivity
 import com.cymezo.idphotolite.dialog.ConfirmDialog
@@ -30,7 +35,10 @@ import com.cymezo.idphotolite.util.Prefs
 import com.cymezo.idphotolite.util.Rotate3dAnimation
 import com.cymezo.idphotolite.util.ToastUtil
 import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import kotlinx.android.synthetic.main.activity_crop_edit.*
+import java.util.concurrent.Callable
 import kotlin.math.min
 
 class CropEditActivity : ProcessActivity() {
@@ -94,7 +102,7 @@ class CropEditActivity : ProcessActivity() {
                 origin
             })
             showPre(CropState.instance.getOrigin2()!!)
-            spelistAdapter.clear()
+            spelistAdapter.selectNothing()
         }
         save.setOnClickListener {
             // Reads the bitmap of the current channel; a missing one stops here before any order
@@ -125,17 +133,20 @@ class CropEditActivity : ProcessActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitleText("证照裁剪")
+        setToolbarTitle("证照裁剪")
         initList()
         customSpecView = CustomSpecView(this).apply {
-            setListener(object : CustomSpecView.CustomSpecListener {
+            // Shown once with no listener yet, so checkPpi below finds its views.
+            setShowSoft(false)
+            showAndDismiss()
+            setCustomSpecListener(object : CustomSpecView.CustomSpecListener {
                 override fun onCustomSpecCreated(spec: PhotoSpec) {
                     this@CropEditActivity.spec = spec
                     this@CropEditActivity.checkAndMake(origin, spec = spec)
                 }
 
                 override fun onPpiHelp() {
-                    showHelpDialog(getString(R.string.ppiTitle), Html.fromHtml(getString(R.string.ppiHint)))
+                    showOneButtonDialog(getString(R.string.ppiTitle), Html.fromHtml(getString(R.string.ppiHint)))
                 }
 
                 override fun onDismiss() {
@@ -158,7 +169,6 @@ class CropEditActivity : ProcessActivity() {
                     resettxt.setTextColor(Color.parseColor("#33303133"))
                 }
             })
-            setShowSoft(false)
             checkPpi()
         }
         hotSpec()
@@ -212,8 +222,17 @@ class CropEditActivity : ProcessActivity() {
 
     fun initList() {
         spelistAdapter = CropSpecAdapter(this)
-                .setListener(object : CropSpecAdapter.SpecListener {
-                    override fun onMoreClick() {
+                .setListener(object : CropSpecAdapter.OnSpecClickListener {
+                    override fun onSpecClick(position: Int) {
+                        // Position 0 is the custom entry; the others index hotSpecs directly.
+                        if (position == 0) onMoreClick() else onItemClick(hotSpecs[position])
+                    }
+
+                    override fun onRetry() {
+                        hotSpec()
+                    }
+
+                    fun onMoreClick() {
                         // The current spec is reused only while it is still the one last cut with;
                         // any other state starts from a blank custom spec.
                         customSpecView!!.setPpi(if (spec == null || preSpec != spec) createCustomSpec() else spec!!)
@@ -222,7 +241,7 @@ class CropEditActivity : ProcessActivity() {
                         customSpecView!!.showPopupWindow(recylist)
                     }
 
-                    override fun onItemClick(data: PhotoSpec) {
+                    fun onItemClick(data: PhotoSpec) {
                         reset.setBackgroundResource(R.drawable.corner_e5e5e5_line)
                         resetimg.setImageResource(R.drawable.icon_reset_yes)
                         resettxt.setTextColor(Color.parseColor("#303133"))
@@ -232,7 +251,7 @@ class CropEditActivity : ProcessActivity() {
 
                 })
         recylist.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false).apply {
-            晚晩晩(0)
+            orientation = LinearLayoutManager.HORIZONTAL
         }
         recylist.adapter = spelistAdapter
     }
@@ -253,10 +272,10 @@ class CropEditActivity : ProcessActivity() {
         val bm = BitmapUtils.instance.compress(w, h, bitmap)
         this.origin = bm
 
-        tokenLoader()
+        tokenLoader
                 .get()
                 .load(ImageLoadedListener(this, bitmap))
-                .bind(compositeDisposable())
+                .start(getDisposables())
 
     }
 
@@ -284,7 +303,7 @@ class CropEditActivity : ProcessActivity() {
 
     private fun checkAndMake(bitmap: Bitmap, specid: Int? = null,
                              spec: PhotoSpec? = null) {
-        compositeDisposable().add(apiService()
+        getDisposables().add(networkService
                 .ossUpload()
                 .map(OrderResultMapper())
                 .map {
@@ -294,25 +313,25 @@ class CropEditActivity : ProcessActivity() {
                         alikey
                     } else {
                         // upload the original photo first and use its storage key
-                        ImageStore.save(it.oss.url!!, BitmapEncoder.encode(bitmap))
+                        ImageStore.upload(it.oss.url!!, BitmapEncoder.encode(bitmap))
                         it.oss.key
                     }
                 }
-                .doOnSubscribe { showLoading(R.drawable.making, "证件照制作中") }
-                .concatMap { fetchSpec(specid, spec, it, bitmap) }
-                .compose(HttpTools.setThreads())
+                .doOnSubscribe { showImageLoading(R.drawable.making, "证件照制作中") }
+                .concatMap { fetchSpec(specid, spec, it!!, bitmap) }
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe({
                     showImages(it, bitmap, specid, spec)
                 }, ErrorListener(this, bitmap, specid, spec)))
     }
 
     private fun hotSpec() {
-        compositeDisposable().add(apiService()
+        getDisposables().add(networkService
                 .getHotSpecs()
                 .map(OrderResultMapper())
-                .compose(HttpTools.setThreads())
+                .compose(HttpTransformers.applySchedulers())
                 .doOnSubscribe {
-                    spelistAdapter.setLoadingSpec(true)
+                    spelistAdapter.isLoadingSpec = true
                     spelistAdapter.notifyDataSetChanged()
                 }
                 .subscribe(
@@ -324,8 +343,8 @@ class CropEditActivity : ProcessActivity() {
     fun getSpecsError() {
         // The view may already be gone when the request finishes; the adapter is then left alone.
         if (recylist == null) return
-        spelistAdapter.setErrorInLoad(true)
-        spelistAdapter.setLoadingSpec(false)
+        spelistAdapter.errorInLoad = true
+        spelistAdapter.isLoadingSpec = false
         hotSpecs.clear()
         spelistAdapter.setData(hotSpecs)
         spelistAdapter.notifyDataSetChanged()
@@ -342,8 +361,8 @@ class CropEditActivity : ProcessActivity() {
                                 bitmap: Bitmap,
                                 specid: Int? = null,
                                 spec: PhotoSpec? = null) {
-        compositeDisposable().add(Observable.fromCallable(LoadImageCallable(result))
-                .compose(HttpTools.setThreads())
+        getDisposables().add(Observable.fromCallable(LoadImageCallable(result))
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe({
                     // preSpec and both keys are stored only after the cut image has loaded, so a
                     // failed load keeps the previous values.
@@ -380,8 +399,8 @@ class CropEditActivity : ProcessActivity() {
         if (recylist == null) return
         this.hotSpecs.clear()
         this.hotSpecs.addAll(hotSpecs)
-        spelistAdapter.setErrorInLoad(false)
-        spelistAdapter.setLoadingSpec(false)
+        spelistAdapter.errorInLoad = false
+        spelistAdapter.isLoadingSpec = false
         // The custom entry goes first, so adapter index 0 is always the custom item and later
         // indices match the server list shifted by one.
         this.hotSpecs.add(0, createCustomSpec())
@@ -409,7 +428,7 @@ class CropEditActivity : ProcessActivity() {
                         resetimg.setImageResource(R.drawable.icon_reset)
                         resettxt.setTextColor(Color.parseColor("#33303133"))
                     }
-                    spelistAdapter.selectNothing()
+                    spelistAdapter.setPrePosition()
                     spec = if (spelistAdapter.index != -1) {
                         if (hotSpecs[spelistAdapter.index].widthPixel != 0 && hotSpecs[spelistAdapter.index].heightPixel != 0) {
                             hotSpecs[spelistAdapter.index]
@@ -428,12 +447,12 @@ class CropEditActivity : ProcessActivity() {
         // An order needs a chosen spec and both keys from a finished cut; otherwise only the hint
         // toast is shown.
         if (spec != null && !originKey.isNullOrEmpty() && !alikey.isNullOrEmpty()) {
-            if (needLogin() && !Prefs.getString("Userid").contains("登录")) {
-                toLogin()
+            if (isConstraintLogin() && !Prefs.get("Userid").contains("登录")) {
+                showInputDialog()
             } else {
                 // A non-zero specId is sent by id; a missing or zero id, as with custom specs,
                 // sends the whole spec instead.
-                createOrder(if (spec?.specId != null && spec?.specId != 0) {
+                postChangeCropOrder(if (spec?.specId != null && spec?.specId != 0) {
                     StorageChangeCropOrder(specId = spec!!.specId, key = originKey, rotate = count % 2 != 0, alikey = alikey)
                 } else {
                     StorageChangeCropOrder(spec = spec, key = originKey, rotate = count % 2 != 0, alikey = alikey)
@@ -450,10 +469,10 @@ class CropEditActivity : ProcessActivity() {
                           bitmap: Bitmap): Observable<CutResult> {
         // In the bg-changer build only the id is sent, so a custom spec without an id is passed as
         // a null specId.
-        return (if (AppConfigs.appType == "bg-changer") {
-            networkService().changeCropcut(StorageChangeCut(specId = specid, key = key))
+        return (if (AppConfig.appName == "bg-changer") {
+            networkService.changeCropcut(StorageChangeCut(specId = specid, key = key))
         } else {
-            networkService().Cropcut(if (specid == null) {
+            networkService.Cropcut(if (specid == null) {
                 StorageChangeCut(key = key, spec = spec)
             } else {
                 StorageChangeCut(specId = specid, key = key)
@@ -462,7 +481,7 @@ class CropEditActivity : ProcessActivity() {
         })
                 .map(OrderResultMapper())
                 .map(CropRequestMapper())
-                .compose(HttpTools.setThreads())
+                .compose(HttpTransformers.applySchedulers())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -502,4 +521,77 @@ class CropEditActivity : ProcessActivity() {
         }
     }
 
+    /**
+     * The photo has passed the token check: the source becomes the crop state's photo and both
+     * views show it as loaded.
+     */
+    class ImageLoadedListener(private val activity: CropEditActivity, private val bitmap: Bitmap) : () -> Unit {
+        override fun invoke() {
+            CropState.instance.setOrigin2(activity.origin)
+            activity.showImage(bitmap)
+            activity.showPre(bitmap)
+        }
+    }
+
+    /**
+     * A failed upload or cut offers to rerun the whole chain with the same photo and spec.
+     */
+    class ErrorListener(private val activity: CropEditActivity,
+                        private val bitmap: Bitmap,
+                        private val specid: Int?,
+                        private val spec: PhotoSpec?) : Consumer<Throwable> {
+        override fun accept(it: Throwable) {
+            activity.hideLoading()
+            activity.showRetryDialog(it.localizedMessage ?: "") {
+                activity.checkAndMake(bitmap, specid, spec)
+            }
+        }
+    }
+
+    /**
+     * The cut image could not be decoded: same retry as a failed cut.
+     */
+    class LoadErrorListener(private val activity: CropEditActivity,
+                            private val bitmap: Bitmap,
+                            private val specid: Int?,
+                            private val spec: PhotoSpec?) : Consumer<Throwable> {
+        override fun accept(it: Throwable) {
+            activity.hideLoading()
+            activity.showRetryDialog(it.localizedMessage ?: "") {
+                activity.checkAndMake(bitmap, specid, spec)
+            }
+        }
+    }
+
+    /**
+     * Decodes the cut that the server sends as Base64.
+     */
+    class LoadImageCallable(private val result: CutResult) : Callable<Bitmap> {
+        override fun call(): Bitmap {
+            val bytes = Base64.decode(result.image, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        }
+    }
+
+    class CropRequestMapper : Function<CropCutResult, CutResult> {
+        override fun apply(it: CropCutResult): CutResult = it.result
+    }
+
+    class RetryListener(private val action: Action) : () -> Unit {
+        override fun invoke() {
+            action()
+        }
+    }
+
+    class RetryClick : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface?, which: Int) {}
+    }
+
+    class RotateListener(private val activity: CropEditActivity, private val position: Int) : Animation.AnimationListener {
+        override fun onAnimationStart(animation: Animation?) {}
+
+        override fun onAnimationRepeat(animation: Animation?) {}
+
+        override fun onAnimationEnd(animation: Animation?) {}
+    }
 }

@@ -24,7 +24,8 @@ import com.cymezo.idphotolite.util.getColorCompat
 class CropSpecAdapter constructor(private val context: Context) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var index = -1
+    var index = -1
+        private set
     private var preIndex = -1
     private val inflater = LayoutInflater.from(context)
     private var listener: OnSpecClickListener? = null
@@ -151,6 +152,14 @@ class CropSpecAdapter constructor(private val context: Context) :
         }
     }
 
+
+    /**
+     * Position 0 is the custom entry; onRetry comes from the error row.
+     */
+    interface OnSpecClickListener {
+        fun onSpecClick(position: Int)
+        fun onRetry()
+    }
 
     inner class NormalViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         fun getView(): View {

@@ -241,7 +241,7 @@ class PhotoAdapter(
                             Logger.log("图片背景为空")
                         }
                     }, Consumer { Logger.log(it) })
-            }.display(iv)
+            }.into(iv)
     }
 
     private fun loadImage(

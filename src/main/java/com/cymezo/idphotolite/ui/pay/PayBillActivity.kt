@@ -28,7 +28,7 @@ class PayBillActivity : ActionBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setActionBarTitle("支付订单")
+        setToolbarTitle("支付订单")
 
         PayManager.addResultCallback {
             hasResult = true
@@ -38,7 +38,7 @@ class PayBillActivity : ActionBarActivity() {
             } else if (it == PayResult.Failure) {
                 showResult(2)
             } else {
-                ToastUtil.showMessage(getString(R.string.cancelled))
+                ToastUtil.show(getString(R.string.cancelled))
                 resetPayState()
             }
         }
@@ -55,13 +55,13 @@ class PayBillActivity : ActionBarActivity() {
         if (orderId == -1) {
             onBackPressed()
         } else {
-            disposables().add(apiService().getOrder(orderId)
+            getDisposables().add(networkService.getOrder(orderId)
                     .map(OrderResultMapper())
                     .compose(HttpTransformers.applySchedulers())
-                    .doOnSubscribe { showProgress() }
+                    .doOnSubscribe { showEmptyLoading() }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe({ showOrder(it.order) }, {
-                        ToastUtil.showError(it)
+                        ToastUtil.show(it)
                         // Hide the loading indicator before leaving, because loading ended in an
                         // error.
                         hideLoading()
@@ -105,7 +105,7 @@ class PayBillActivity : ActionBarActivity() {
         this.order = order
         priceTotal = order.price
 
-        price.text = PriceFormatter.format(priceTotal, true)
+        price.text = PriceFormatter.format(priceTotal.toLong(), true)
         hideLoading()
         orderIdText.text = "订单编号：" + order.orderId
     }
@@ -151,7 +151,7 @@ class PayBillActivity : ActionBarActivity() {
     private fun payWithWeChat() {
         hasResult = false
         showLoading(R.string.preparing_for_pay)
-        PayManager.payWeChat(this, orderId, wxApi())
+        PayManager.payWeChat(this, orderId, iwxapi)
     }
 
     // 1 = success, anything else = failure
@@ -163,11 +163,11 @@ class PayBillActivity : ActionBarActivity() {
             // paid is set before onBackPressed() so that the "019" event is skipped and
             // MainActivity receives paid = true.
             paid = true
-            ToastUtil.showToast(R.string.pay_success)
+            ToastUtil.show(R.string.pay_success)
             onBackPressed()
         } else {
             resetPayState()
-            ToastUtil.showToast(R.string.pay_fail)
+            ToastUtil.show(R.string.pay_fail)
         }
     }
 
@@ -177,14 +177,14 @@ class PayBillActivity : ActionBarActivity() {
     }
 
     private fun checkWeChatAvailable() {
-        val value1 = wxApi().isWXAppInstalled
-        val value2 = wxApi().wxAppSupportAPI >= 570425345
+        val value1 = iwxapi.isWXAppInstalled
+        val value2 = iwxapi.wxAppSupportAPI >= 570425345
         if (!value1 or !value2) {
             if (!value2) {
-                ToastUtil.showToast(R.string.wechat_pay_not_support_extra)
+                ToastUtil.show(R.string.wechat_pay_not_support_extra)
             }
             if (!value1) {
-                ToastUtil.showToast(R.string.wechat_not_installed)
+                ToastUtil.show(R.string.wechat_not_installed)
             }
         }
     }
@@ -206,7 +206,7 @@ class PayBillActivity : ActionBarActivity() {
                 .putExtra("paid", paid)
                 .putExtra("refresh", true)
 
-        openActivity(intent)
+        start(intent)
         finish()
         exitAnimation()
     }

@@ -18,7 +18,6 @@ import com.cymezo.idphotolite.bean.Configs
 import com.cymezo.idphotolite.http.HttpTransformers
 import com.cymezo.idphotolite.http.OrderResultMapper
 import com.cymezo.idphotolite.base.ActionBarActivity
-import com.cymezo.idphotolite.ui.base.openWebPage
 import com.cymezo.idphotolite.dialog.ConfirmDialog
 import com.cymezo.idphotolite.ui.dialog.HostInputDialog
 import com.cymezo.idphotolite.dialog.InputNewDialog
@@ -69,11 +68,10 @@ class SettingActivity : ActionBarActivity() {
         findViewById<TextView>(R.id.privacy).text = "《${getString(R.string.app_name)}隐私协议》"
         findViewById<TextView>(R.id.privacy).setOnClickListener {
             if (App.instance.config.channel=="vivo") {
-                openWebPage(this@SettingActivity, "http://www.privacy.example/uniPrivacy/privacy.html?product_name="
+                showUrl("http://www.privacy.example/uniPrivacy/privacy.html?product_name="
                         + getString(R.string.app_name) + "&Co_full_name=示例企业甲")
             } else {
-                openWebPage(
-                    this@SettingActivity,
+                showUrl(
                     "http://www.privacy.example/uniPrivacy/privacy.html?product_name="
                             + getString(R.string.app_name) + "&Co_full_name=示例企业乙"
                 )
@@ -81,7 +79,7 @@ class SettingActivity : ActionBarActivity() {
         }
 
         findViewById<TextView>(R.id.photos).setOnClickListener {
-            openWebPage(this@SettingActivity, "https://www.gallery.example/")
+            showUrl("https://www.gallery.example/")
         }
 
         // An empty landing URL hides the recommend entry, since there is nothing to share.
@@ -168,9 +166,9 @@ class SettingActivity : ActionBarActivity() {
 
     private fun check() {
         Analytics.logEvent("009")
-        disposables.add(networkService.getConfigs(AppConfig.appName)
+        getDisposables().add(networkService.getConfigs(AppConfig.appName)
                 .map(OrderResultMapper())
-                .compose(HttpTransformers.ioToMain())
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe(Consumer {
                     onGetConfigs(it)
                 }, Consumer {
@@ -228,14 +226,14 @@ class SettingActivity : ActionBarActivity() {
     private fun showTokenSetDialog() {
         ConfirmDialog.Builder(this)
                 .setTitle("设置token")
-                .addPositiveButton("从剪贴板复制") {
+                .setPositiveButton("从剪贴板复制") {
                     setTokenFromClipboard()
                 }
-                .addNegativeButton("恢复") {
+                .setNegativeButton("恢复") {
                     Prefs.setToken("placeholder")
                 }
                 .setCancelable(true)
-                .build()
+                .create()
                 .show()
     }
 

@@ -15,17 +15,15 @@ import com.cymezo.idphotolite.bean.photo.Backdrop
 import com.cymezo.idphotolite.bean.photo.PhotoPaper
 import com.cymezo.idphotolite.bean.photo.PhotoPaperSlot
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
-import com.cymezo.idphotolite.ui.dialog.BaseBottomDialog
+import com.cymezo.idphotolite.dialog.BottomDialog
 import com.cymezo.idphotolite.util.Logger
-import java.math.BigDecimal
-import java.text.DecimalFormat
 import java.util.regex.Pattern
 import kotlin.math.roundToInt
 
 /*
  * 自定制规格
  */
-class CustomSpecView(activity: Context) : BaseBottomDialog(activity) {
+class CustomSpecView(activity: Context) : BottomDialog(activity) {
 
     private var widthPx = 0
     private var heightPx = 0
@@ -253,7 +251,7 @@ class CustomSpecView(activity: Context) : BaseBottomDialog(activity) {
         }
     }
 
-    private fun checkPpi(): String {
+    fun checkPpi(): String {
         val ppiStr = getText(findViewById(R.id.ppi))
         val ppi = if (ppiStr.isEmpty()) {
             300
@@ -477,6 +475,22 @@ class CustomSpecView(activity: Context) : BaseBottomDialog(activity) {
         this.isShowSoft = showSoft
     }
 
+    /**
+     * Puts the spec's resolution into the ppi field, so the dialog opens at 300 for a blank spec
+     * and at the spec's own ppi when the last cut spec is edited again.
+     */
+    fun setPpi(spec: PhotoSpec) {
+        dpi = spec.ppi
+        findViewById<EditText>(R.id.ppi).setText(dpi.toString())
+    }
+
+    /**
+     * A bottom dialog has no anchor of its own; the anchor only names where it was opened from.
+     */
+    fun showPopupWindow(anchor: View) {
+        show()
+    }
+
     companion object {
         /**
          * Digits, at most one dot, then at most one digit: "3", "3.5" and "3." match, "3.55" does
@@ -510,18 +524,5 @@ class CustomSpecView(activity: Context) : BaseBottomDialog(activity) {
 
         private val ratioOptionsSmall = listOf(2.49, 1.64, 2.1, 1.64, 0.5, 0.7, 0.5, 0.72, 0.05, 0.25)
         private val ratioOptionsLarge = listOf(2.4, 2.2, 2.0, 2.2, 0.5, 0.7, 0.57, 0.69, 0.05, 0.25)
-
-        private fun formatPrice(priceFen: Long, ascii: Boolean = true): String {
-            return if (ascii) {
-                val format = DecimalFormat("######0.0")
-                format.format(priceFen / 10.0)
-            } else {
-                if (priceFen == 0.toLong()) {
-                    "0"
-                } else {
-                    BigDecimal.valueOf(priceFen).divide(BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString()
-                }
-            }
-        }
     }
 }

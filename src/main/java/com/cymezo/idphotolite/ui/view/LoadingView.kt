@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import com.cymezo.idphotolite.R
-import kotlinx.android.synthetic.main.loading_layout.*
+import kotlinx.android.synthetic.main.loading_layout.view.*
 import pl.droidsonroids.gif.GifDrawable
 
 class LoadingView(context: Context, attrs: AttributeSet) :

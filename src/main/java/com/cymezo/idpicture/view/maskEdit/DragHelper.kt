@@ -6,8 +6,12 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import com.cymezo.idphotolite.ui.view.maskEdit.MaskEditView
 import com.cymezo.idphotolite.ui.view.maskEdit.MatrixAnimation
-import com.cymezo.idphotolite.ui.view.maskEdit.MotionUtils
 import com.cymezo.idphotolite.ui.view.maskEdit.OnMoveListener
+import com.cymezo.idphotolite.util.calculateDistance
+import com.cymezo.idphotolite.util.center
+import com.cymezo.idphotolite.util.clamp
+import com.cymezo.idphotolite.util.getMatrixValue
+import com.cymezo.idphotolite.util.squared
 import kotlin.math.abs
 
 /**
@@ -63,7 +67,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
             }
 
     fun updateCurrentScaleRatio() {
-        currentScaleRatio = MotionUtils.matrixValue(matrix, positionValues, Matrix.MSCALE_X)
+        currentScaleRatio = getMatrixValue(matrix, positionValues, Matrix.MSCALE_X)
     }
 
     fun getMatrix(): Matrix {
@@ -113,9 +117,9 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
             return
         }
 
-        // Right after undo, beforeDraw is skipped for the next stroke; drawEvent clears hasUndone.
+        // Right after undo, keepLastLine is skipped for the next stroke; drawEvent clears hasUndone.
         if (!hasUndone) {
-            alphaMaker.beforeDraw()
+            alphaMaker.keepLastLine()
         }
 
         currentPoint = getPointOnAlpha(eventPoint, currentPoint)
@@ -131,7 +135,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
             previousPoint = getPointOnAlpha(eventPoint, previousPoint)
             // Compares a squared step in mask units with 1 / currentScaleRatio, so deeper zoom
             // records finer steps. At zoom 4, a step of 0.5 (0.25 squared) is enough.
-            if (MotionUtils.squared(currentPoint[0] - previousPoint[0]) + MotionUtils.squared(currentPoint[1] - previousPoint[1]) >= 1 / currentScaleRatio) {
+            if (squared(currentPoint[0] - previousPoint[0]) + squared(currentPoint[1] - previousPoint[1]) >= 1 / currentScaleRatio) {
                 // Curving to the midpoint with the last sample as control smooths the stroke;
                 // endDrawPath closes the remaining half with lineTo.
                 val dx = (currentPoint[0] + previousPoint[0]) / 2
@@ -157,7 +161,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
                 endAnimator()
                 inTouch = true
                 startScaling = true
-                touchDistance = MotionUtils.touchDistance(event)
+                touchDistance = event.calculateDistance()
             }
             MotionEvent.ACTION_POINTER_UP -> {
                 inTouch = false
@@ -194,7 +198,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
             it.lineTo(previousPoint[0], previousPoint[1])
             drawingPath = null
             alphaMaker.removeUselessPath()
-            onMoveListener?.endMove()
+            onMoveListener?.onEnd()
         }
     }
 
@@ -277,7 +281,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
     }
 
     private fun scaleEvent(event: MotionEvent) {
-        val newDistance = MotionUtils.touchDistance(event)
+        val newDistance = event.calculateDistance()
         val newRatio = (newDistance / touchDistance).toFloat()
         touchDistance = newDistance
         val deltaRatio = newRatio * currentScaleRatio / currentScaleRatio
@@ -287,7 +291,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
             return
         }
         secondFingerHasTouched = true
-        val midPoint = MotionUtils.midPoint(event)
+        val midPoint = event.center()
         var pivotX = midPoint.x
         var pivotY = midPoint.y
         matrix.mapRect(imageRegionForShow, imageRegion)
@@ -314,22 +318,22 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
         val pivotX: Float
         val pivotY: Float
         if (mode == 2L) {
-            val midPoint = MotionUtils.midPoint(event)
+            val midPoint = event.center()
             pivotX = midPoint.x
             pivotY = midPoint.y
         } else {
             pivotX = event.x
             pivotY = event.y
         }
-        val scaleMatrix = MotionUtils.matrixValue(matrix, positionValues, Matrix.MSCALE_X)
+        val scaleMatrix = getMatrixValue(matrix, positionValues, Matrix.MSCALE_X)
         val dxLimit = pivotX - startX
         // startX moves to the current pivot on each event, so dxLimit is the step since the last
         // move.
         startX = pivotX
-        val left = (MotionUtils.matrixValue(matrix, positionValues, Matrix.MTRANS_X))
+        val left = (getMatrixValue(matrix, positionValues, Matrix.MTRANS_X))
         // The new translation keeps the mapped region overlapping the view: right * scale + t >= 0
         // and left * scale + t <= width.
-        val deltaX = MotionUtils.clamp(
+        val deltaX = clamp(
             imageRegion.right * -scaleMatrix,
             view.width - imageRegion.left * scaleMatrix,
             dxLimit + left
@@ -337,8 +341,8 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
 
         val dyLimit = pivotY - startY
         startY = pivotY
-        val top = (MotionUtils.matrixValue(matrix, positionValues, Matrix.MTRANS_Y))
-        val deltaY = MotionUtils.clamp(
+        val top = (getMatrixValue(matrix, positionValues, Matrix.MTRANS_Y))
+        val deltaY = clamp(
             imageRegion.bottom * -scaleMatrix,
             view.height - imageRegion.top * scaleMatrix,
             dyLimit + top
@@ -359,10 +363,10 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
                 inTouch = true
                 startScaling = true
                 secondFingerTouching = true
-                val midPoint = MotionUtils.midPoint(event)
+                val midPoint = event.center()
                 startX = midPoint.x
                 startY = midPoint.y
-                touchDistance = MotionUtils.touchDistance(event)
+                touchDistance = event.calculateDistance()
                 if (drawingPath != null) {
                     endDrawPath()
                 }

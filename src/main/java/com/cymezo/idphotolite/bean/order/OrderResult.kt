@@ -1,0 +1,3 @@
+package com.cymezo.idphotolite.bean.order
+
+data class OrderResult(val order: Order)

@@ -1,0 +1,34 @@
+package com.cymezo.idphotolite.util
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import javax.inject.Inject
+
+/**
+ * Loads the app's token (Prefs, set in SettingActivity) before a screen goes on with its photo:
+ * `tokenLoader.get().load { ... }.start(getDisposables())` reads it off the main thread, keeps it in
+ * [token] and then runs the action on the main thread.
+ */
+class TokenLoader @Inject constructor() {
+
+    var token: String? = null
+        private set
+
+    fun load(onLoaded: Action): Task = Task(onLoaded)
+
+    inner class Task(private val onLoaded: Action) {
+        /** Starts the load; disposing [disposables] (the screen's) drops the action. */
+        fun start(disposables: CompositeDisposable) {
+            disposables.add(Observable.fromCallable { Prefs.getToken() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
+                    token = it
+                    onLoaded()
+                }, Consumer { Logger.e(it) }))
+        }
+    }
+}

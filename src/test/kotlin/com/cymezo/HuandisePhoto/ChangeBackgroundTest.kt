@@ -1,0 +1,111 @@
+package com.cymezo.HuandisePhoto
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import com.cymezo.idphotolite.AppConfig
+import com.cymezo.idphotolite.bean.photo.Backdrop
+import com.cymezo.idphotolite.ui.pay.PayBillActivity
+import com.cymezo.idphotolite.ui.view.ColorListView
+import com.cymezo.idphotolite.util.BitmapUtils
+import com.cymezo.idphotolite.util.Prefs
+import com.cymezo.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+const val BLUE = 0xFF438EDB.toInt()
+const val GROUND = 0xFFEBEBEB.toInt()
+const val FIGURE = 0xFF1E1E1E.toInt()
+
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun shown(a: ChangeBackgroundActivity): Bitmap? =
+    (a.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap
+
+/** J6 up to the first pick: a dark figure (x 20..40, y 20..70) on a light 60x80 ground, on blue. */
+fun pickBlue(): ActivityController<ChangeBackgroundActivity> {
+    val photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)
+    photo.eraseColor(GROUND)
+    Canvas(photo).drawRect(20f, 20f, 40f, 70f, Paint().apply { color = FIGURE })
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
+    file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val controller = Robolectric.buildActivity(
+        ChangeBackgroundActivity::class.java, Intent().putExtra("path", file.path)
+    ).setup()
+    val a = controller.get()
+    val colors = a.findViewById<ColorListView>(R.id.colorListView)
+    waitFor { colors.childCount == 6 }
+    colors.getChildAt(0).performClick()
+    waitFor { shown(a)?.getPixel(5, 5) == BLUE }
+    return controller
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChangeBackgroundTest {
+    private val stub = StubServer()
+
+    @Before
+    fun start() = Prefs.put("host", stub.start())
+
+    @After
+    fun stop() = stub.stop()
+
+    @Test
+    fun picksRecomposeAndBothChoicesOrder() {
+        val a = pickBlue().get()
+        assertEquals(FIGURE, shown(a)!!.getPixel(30, 40))
+        // the second pick is composed at once, from the cache, with no new upload
+        a.findViewById<ColorListView>(R.id.colorListView).getChildAt(1).performClick()
+        assertEquals(Color.WHITE, shown(a)!!.getPixel(5, 5))
+        assertEquals(FIGURE, shown(a)!!.getPixel(30, 40))
+
+        for ((choice, count) in listOf(0 to 1, 1 to 6)) {
+            a.findViewById<android.view.View>(R.id.save).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, choice, 0)
+            var started: Intent? = null
+            waitFor { started = shadowOf(a).nextStartedActivity; started != null }
+            assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
+            val id = started!!.getIntExtra("order_id", -1)
+            val order = a.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!
+                .orders.first { it.id == id }
+            assertEquals(count, order.photo.backdrops.size)
+            if (choice == 0) assertEquals(0xFFFFFF, order.photo.backdrops[0].startColor)
+        }
+    }
+
+    @Test
+    fun composeKeepsTheMaskedPhotoOverTheBackdropGradient() {
+        val photo = Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val mask = Bitmap.createBitmap(2, 3, Bitmap.Config.ALPHA_8)
+        mask.setPixel(1, 1, Color.argb(255, 0, 0, 0))
+        val out = BitmapUtils.compose(photo, mask, Backdrop(0x000000, 0x0000FF, "g"))
+        assertEquals(Color.RED, out.getPixel(1, 1))
+        assertEquals(Color.BLACK, out.getPixel(0, 0))
+        assertEquals(Color.BLUE, out.getPixel(0, 2))
+    }
+}

@@ -1,0 +1,140 @@
+package com.cymezo.HuandisePhoto
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cymezo.idphotolite.AppConfig
+import com.cymezo.idphotolite.bean.photo.PhotoSpec
+import com.cymezo.idphotolite.ui.pay.PayBillActivity
+import com.cymezo.idphotolite.util.Prefs
+import com.cymezo.stub.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+private fun awaitUi(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+}
+
+/** Red on the left half (vertical) or the top half, blue on the other. */
+private fun halves(w: Int, h: Int, vertical: Boolean): Bitmap {
+    val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    b.eraseColor(Color.BLUE)
+    val right = if (vertical) w / 2f else w.toFloat()
+    Canvas(b).drawRect(0f, 0f, right, if (vertical) h.toFloat() else h / 2f, Paint().apply { color = Color.RED })
+    return b
+}
+
+private fun isBlue(p: Int) = Color.blue(p) > 180 && Color.red(p) < 80
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CropTest {
+
+    @Test
+    fun cutMirrorOrderAndReset() {
+        val stub = StubServer()
+        Prefs.put("host", stub.start())
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
+        file.outputStream().use { halves(200, 300, true).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val a = Robolectric.buildActivity(CropEditActivity::class.java, Intent().putExtra("path", file.path))
+            .setup().get()
+        val list = a.findViewById<RecyclerView>(R.id.recylist)
+        awaitUi { Crop.originBitmap != null && list.findViewHolderForAdapterPosition(1) != null }
+        assertEquals(5, list.adapter!!.itemCount)
+
+        a.findViewById<View>(R.id.save).performClick()
+        assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
+
+        // 一寸: the server's cut is its pixel size
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item).performClick()
+        awaitUi { Crop.cropped == true }
+        assertEquals(295, Crop.cropBitmap!!.width)
+        assertEquals(413, Crop.cropBitmap!!.height)
+        assertTrue(!isBlue(Crop.cropBitmap!!.getPixel(5, 200)))
+
+        a.findViewById<View>(R.id.edit).performClick()
+        assertTrue(Crop.mirrored && isBlue(Crop.cropBitmap!!.getPixel(5, 200)))
+
+        a.findViewById<View>(R.id.save).performClick()
+        var started: Intent? = null
+        awaitUi { started = shadowOf(a).nextStartedActivity; started != null }
+        assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
+        val id = started!!.getIntExtra("order_id", -1)
+        val order = a.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!
+            .orders.first { it.id == id }
+        assertTrue(order.price > 0)
+        // ordered mirrored, as shown
+        val photo = URL(order.photo.url).openStream().use { BitmapFactory.decodeStream(it) }
+        assertTrue(isBlue(photo.getPixel(5, photo.height / 2)))
+
+        a.findViewById<View>(R.id.reset).performClick()
+        assertEquals(false, Crop.cropped)
+        assertEquals(200, Crop.originBitmap!!.width)
+        a.findViewById<View>(R.id.save).performClick()
+        assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
+        stub.stop()
+    }
+
+    private val spec = PhotoSpec(
+        specId = 1, backdrops = emptyList(), height = 400, width = 300, heightPixel = 0, widthPixel = 0,
+        maxSize = null, minSize = null, name = "s", paper = null, ratios = emptyList(), printHint = null,
+        sizeText = null, ppi = 300, format = null, count = 1, isHot = false, needCheck = false, price = 0,
+        printPrice = 0, sort = 0, description = null
+    )
+
+    private fun crop(bitmap: Bitmap, confirm: Boolean): ImgCropActivity {
+        CropHolder.holder.setBitmap(bitmap)
+        val a = Robolectric.buildActivity(ImgCropActivity::class.java, Intent().putExtra("spec", spec))
+            .setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        a.findViewById<View>(if (confirm) R.id.confirm else R.id.cancel).performClick()
+        assertTrue(a.isFinishing)
+        assertEquals(99, shadowOf(a).resultCode)
+        return a
+    }
+
+    @Test
+    fun confirmHandsBackTheBoxAndTheSpec() {
+        val a = crop(halves(1000, 2000, false), true)
+        val out = CropHolder.holder.getCroppedBitmap()!!
+        assertEquals(1000, out.width)
+        assertEquals(1333, out.height)
+        assertTrue(!isBlue(out.getPixel(500, 100)) && isBlue(out.getPixel(500, 1300)))
+        assertEquals(spec, shadowOf(a).resultIntent.getParcelableExtra<PhotoSpec>("spec"))
+    }
+
+    @Test
+    fun boxFitsWideAndTallBitmaps() {
+        crop(Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888), true)
+        assertEquals(750, CropHolder.holder.getCroppedBitmap()!!.width)
+        assertEquals(1000, CropHolder.holder.getCroppedBitmap()!!.height)
+        crop(Bitmap.createBitmap(900, 3000, Bitmap.Config.ARGB_8888), true)
+        assertEquals(900, CropHolder.holder.getCroppedBitmap()!!.width)
+        assertEquals(1200, CropHolder.holder.getCroppedBitmap()!!.height)
+        // cancel gives no data
+        assertNull(shadowOf(crop(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), false)).resultIntent)
+    }
+}
