@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.cymezo.idphotolite.AppConfig
@@ -27,21 +26,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import com.cymezo.idphotolite.ui.waitFor
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 const val BLUE = 0xFF438EDB.toInt()
 const val GROUND = 0xFFEBEBEB.toInt()
 const val FIGURE = 0xFF1E1E1E.toInt()
-
-fun waitFor(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-}
 
 fun shown(a: ChangeBackgroundActivity): Bitmap? =
     (a.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap

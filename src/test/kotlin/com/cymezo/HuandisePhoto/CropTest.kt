@@ -23,20 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.cymezo.idphotolite.ui.waitFor
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
-import java.time.Duration
-
-private fun awaitUi(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    }
-}
 
 /** Red on the left half (vertical) or the top half, blue on the other. */
 private fun halves(w: Int, h: Int, vertical: Boolean): Bitmap {
@@ -62,7 +53,7 @@ class CropTest {
         val a = Robolectric.buildActivity(CropEditActivity::class.java, Intent().putExtra("path", file.path))
             .setup().get()
         val list = a.findViewById<RecyclerView>(R.id.recylist)
-        awaitUi { Crop.originBitmap != null && list.findViewHolderForAdapterPosition(1) != null }
+        waitFor { Crop.originBitmap != null && list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(5, list.adapter!!.itemCount)
 
         a.findViewById<View>(R.id.save).performClick()
@@ -70,7 +61,7 @@ class CropTest {
 
         // 一寸: the server's cut is its pixel size
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item).performClick()
-        awaitUi { Crop.cropped == true }
+        waitFor { Crop.cropped == true }
         assertEquals(295, Crop.cropBitmap!!.width)
         assertEquals(413, Crop.cropBitmap!!.height)
         assertTrue(!isBlue(Crop.cropBitmap!!.getPixel(5, 200)))
@@ -80,7 +71,7 @@ class CropTest {
 
         a.findViewById<View>(R.id.save).performClick()
         var started: Intent? = null
-        awaitUi { started = shadowOf(a).nextStartedActivity; started != null }
+        waitFor { started = shadowOf(a).nextStartedActivity; started != null }
         assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
         val id = started!!.getIntExtra("order_id", -1)
         val order = a.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!

@@ -8,15 +8,16 @@ import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import javax.imageio.ImageIO
 
-/** Runs the main looper until [done] (Rx io threads are real), at most 10 s. */
+/** Runs the main looper until [done] (Rx io threads are real), at most 15 s. */
 fun waitFor(done: () -> Boolean) {
-  val end = System.currentTimeMillis() + 10000
+  val end = System.currentTimeMillis() + 15000
   while (!done()) {
     check(System.currentTimeMillis() < end) { "timed out" }
     Thread.sleep(20)
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
   }
 }
 

@@ -536,10 +536,10 @@ class CropEditActivity : ProcessActivity() {
     /**
      * A failed upload or cut offers to rerun the whole chain with the same photo and spec.
      */
-    class ErrorListener(private val activity: CropEditActivity,
-                        private val bitmap: Bitmap,
-                        private val specid: Int?,
-                        private val spec: PhotoSpec?) : Consumer<Throwable> {
+    open class ErrorListener(private val activity: CropEditActivity,
+                             private val bitmap: Bitmap,
+                             private val specid: Int?,
+                             private val spec: PhotoSpec?) : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             activity.hideLoading()
             activity.showRetryDialog(it.localizedMessage ?: "") {
@@ -551,17 +551,8 @@ class CropEditActivity : ProcessActivity() {
     /**
      * The cut image could not be decoded: same retry as a failed cut.
      */
-    class LoadErrorListener(private val activity: CropEditActivity,
-                            private val bitmap: Bitmap,
-                            private val specid: Int?,
-                            private val spec: PhotoSpec?) : Consumer<Throwable> {
-        override fun accept(it: Throwable) {
-            activity.hideLoading()
-            activity.showRetryDialog(it.localizedMessage ?: "") {
-                activity.checkAndMake(bitmap, specid, spec)
-            }
-        }
-    }
+    class LoadErrorListener(activity: CropEditActivity, bitmap: Bitmap, specid: Int?, spec: PhotoSpec?) :
+            ErrorListener(activity, bitmap, specid, spec)
 
     /**
      * Decodes the cut that the server sends as Base64.
