@@ -8,9 +8,7 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import com.cymezo.idphotolite.AppConfig
 import com.cymezo.idphotolite.bean.photo.Backdrop
-import com.cymezo.idphotolite.ui.pay.PayBillActivity
 import com.cymezo.idphotolite.ui.view.ColorListView
 import com.cymezo.idphotolite.util.BitmapUtils
 import com.cymezo.idphotolite.util.Prefs
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import com.cymezo.idphotolite.ui.payScreenOrder
 import com.cymezo.idphotolite.ui.waitFor
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -78,12 +77,7 @@ class ChangeBackgroundTest {
         for ((choice, count) in listOf(0 to 1, 1 to 6)) {
             a.findViewById<android.view.View>(R.id.save).performClick()
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, choice, 0)
-            var started: Intent? = null
-            waitFor { started = shadowOf(a).nextStartedActivity; started != null }
-            assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
-            val id = started!!.getIntExtra("order_id", -1)
-            val order = a.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!
-                .orders.first { it.id == id }
+            val order = payScreenOrder(a)
             assertEquals(count, order.photo.backdrops.size)
             if (choice == 0) assertEquals(0xFFFFFF, order.photo.backdrops[0].startColor)
         }

@@ -9,9 +9,7 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.cymezo.idphotolite.AppConfig
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
-import com.cymezo.idphotolite.ui.pay.PayBillActivity
 import com.cymezo.idphotolite.util.Prefs
 import com.cymezo.stub.StubServer
 import org.junit.Assert.assertEquals
@@ -23,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.cymezo.idphotolite.ui.payScreenOrder
 import com.cymezo.idphotolite.ui.waitFor
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -70,12 +69,7 @@ class CropTest {
         assertTrue(Crop.mirrored && isBlue(Crop.cropBitmap!!.getPixel(5, 200)))
 
         a.findViewById<View>(R.id.save).performClick()
-        var started: Intent? = null
-        waitFor { started = shadowOf(a).nextStartedActivity; started != null }
-        assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
-        val id = started!!.getIntExtra("order_id", -1)
-        val order = a.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!
-            .orders.first { it.id == id }
+        val order = payScreenOrder(a)
         assertTrue(order.price > 0)
         // ordered mirrored, as shown
         val photo = URL(order.photo.url).openStream().use { BitmapFactory.decodeStream(it) }

@@ -1,9 +1,15 @@
 package com.cymezo.idphotolite.ui
 
+import android.content.Intent
 import android.os.Looper
+import com.cymezo.idphotolite.AppConfig
+import com.cymezo.idphotolite.base.BaseActivity
+import com.cymezo.idphotolite.bean.order.Order
+import com.cymezo.idphotolite.ui.pay.PayBillActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.*
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -19,6 +25,15 @@ fun waitFor(done: () -> Boolean) {
     Thread.sleep(20)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
   }
+}
+
+/** Waits for the pay screen that [activity] opens; returns its order as the server holds it. */
+fun payScreenOrder(activity: BaseActivity): Order {
+  var started: Intent? = null
+  waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+  assertEquals(PayBillActivity::class.java.name, started!!.component!!.className)
+  val id = started!!.getIntExtra("order_id", -1)
+  return activity.provideNetworkService().getOrders(AppConfig.appName).blockingFirst().data!!.orders.first { it.id == id }
 }
 
 /** Orders made on the stub backend through its API, as the app makes them. */
