@@ -164,9 +164,9 @@ class CropEditActivity : ProcessActivity() {
                         null
                     }
                     spelistAdapter.selectNothing()
-                    reset.setBackgroundResource(R.drawable.corner_gray_8dp)
-                    resetimg.setImageResource(R.drawable.icon_reset)
-                    resettxt.setTextColor(Color.parseColor("#33303133"))
+                    this@CropEditActivity.reset.setBackgroundResource(R.drawable.corner_gray_8dp)
+                    this@CropEditActivity.resetimg.setImageResource(R.drawable.icon_reset)
+                    this@CropEditActivity.resettxt.setTextColor(Color.parseColor("#33303133"))
                 }
             })
             checkPpi()

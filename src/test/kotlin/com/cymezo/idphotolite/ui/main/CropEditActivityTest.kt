@@ -117,6 +117,14 @@ class CropEditActivityTest {
         assertFalse(posted[1].has("specId"))
         assertEquals(400, posted[1]["spec"].asJsonObject["heightPixel"].asInt)
 
+        row(0) // 自定义, closed with × without a size: the crop screen's reset row greys, the spec cut before stays
+        (ShadowDialog.getLatestDialog() as CustomSpecView).findViewById<View>(R.id.cancel).performClick()
+        assertEquals(Color.parseColor("#33303133"), a.findViewById<TextView>(R.id.resettxt).currentTextColor)
+        assertEquals(-1, (list.adapter as CropSpecAdapter).index)
+        click(R.id.save)
+        waitFor { posted.size == 3 }
+        assertEquals(400, posted[2]["spec"].asJsonObject["heightPixel"].asInt)
+
         click(R.id.reset)
         assertEquals(900, CropState.instance.getOrigin2()!!.width)
         click(R.id.save)
