@@ -1,10 +1,9 @@
 package com.cymezo.idphotolite.util
 
+import com.cymezo.idphotolite.http.HttpTransformers
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 
 /**
@@ -23,8 +22,7 @@ class TokenLoader @Inject constructor() {
         /** Starts the load; disposing [disposables] (the screen's) drops the action. */
         fun start(disposables: CompositeDisposable) {
             disposables.add(Observable.fromCallable { Prefs.getToken() }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .compose(HttpTransformers.applySchedulers())
                 .subscribe(Consumer {
                     token = it
                     onLoaded()
