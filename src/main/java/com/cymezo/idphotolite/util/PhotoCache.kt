@@ -14,7 +14,6 @@ object PhotoCache {
     private var mask: Bitmap? = null
     private var alphaMask: Bitmap? = null
     private var editMask: Bitmap? = null
-    private var editResult: Bitmap? = null
     private var changed = false
 
     fun setOrigin(bitmap: Bitmap) {
@@ -69,11 +68,10 @@ object PhotoCache {
 
     /**
      * Only a changed edit ("ok") replaces the saved mask; after setChanged(false) ("cancel") the
-     * earlier one stays.
+     * earlier one stays. The result image is not kept: the composite is remade from the mask.
      */
     fun saveEditResult(result: Bitmap?, mask: Bitmap?) {
         if (!changed) return
-        editResult = result
         editMask = mask
     }
 
@@ -85,7 +83,6 @@ object PhotoCache {
         mask = null
         alphaMask = null
         editMask = null
-        editResult = null
         changed = false
     }
 
