@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -128,7 +127,7 @@ public class StubServer {
         try {
             String method = ex.getRequestMethod();
             String[] p = ex.getRequestURI().getPath().replaceFirst("^/", "").split("/");
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (method.equals("PUT") && p[0].equals("upload") && p.length == 2) {
                 files.put(p[1], body);
                 send(ex, 200, "text/plain", new byte[0]);
@@ -499,12 +498,5 @@ public class StubServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
