@@ -235,6 +235,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
             networkService.ossUpload()
                 .map(OrderResultMapper())
                 .map { it.upload(bitmap) }
+                .compose(HttpTransformers.applySchedulers())
                 .doOnError {
                     showErrorDialog(it)
                 }
@@ -244,7 +245,6 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                 .concatMap {
                     requestChangeBackground(it)
                 }
-                .compose(HttpTransformers.applySchedulers())
                 .doOnTerminate {
                     hideLoading()
                 }
@@ -515,7 +515,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private fun startSegment() {
         getDisposables().add(
             requestSpec(origin)
-                .subscribe {
+                .subscribe({
                     colorListView.visibility = View.VISIBLE
                     specLoadView.visibility = View.GONE
                     spec = it.spec
@@ -538,7 +538,9 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                             refreshBackdrop()
                         }
                     }
-                }
+                }, {
+                    // requestSpec's retry dialog has shown the error
+                })
         )
     }
 

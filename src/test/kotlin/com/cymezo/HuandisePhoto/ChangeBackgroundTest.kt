@@ -6,15 +6,19 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import com.cymezo.idphotolite.bean.photo.Backdrop
+import com.cymezo.idphotolite.dialog.ConfirmDialog
 import com.cymezo.idphotolite.ui.view.ColorListView
 import com.cymezo.idphotolite.util.BitmapUtils
 import com.cymezo.idphotolite.util.Prefs
 import com.cymezo.stub.StubServer
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,20 +40,26 @@ const val FIGURE = 0xFF1E1E1E.toInt()
 fun shown(a: ChangeBackgroundActivity): Bitmap? =
     (a.findViewById<ImageView>(R.id.image).drawable as? BitmapDrawable)?.bitmap
 
-/** J6 up to the first pick: a dark figure (x 20..40, y 20..70) on a light 60x80 ground, on blue. */
-fun pickBlue(): ActivityController<ChangeBackgroundActivity> {
+/** J6 opened on a dark figure (x 20..40, y 20..70) on a light 60x80 ground. */
+fun openPhoto(): ActivityController<ChangeBackgroundActivity> {
     val photo = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888)
     photo.eraseColor(GROUND)
     Canvas(photo).drawRect(20f, 20f, 40f, 70f, Paint().apply { color = FIGURE })
     val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
     file.outputStream().use { photo.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val controller = Robolectric.buildActivity(
+    return Robolectric.buildActivity(
         ChangeBackgroundActivity::class.java, Intent().putExtra("path", file.path)
     ).setup()
+}
+
+fun colors(a: ChangeBackgroundActivity): ColorListView = a.findViewById(R.id.colorListView)
+
+/** J6 up to the first pick: the figure on blue. */
+fun pickBlue(): ActivityController<ChangeBackgroundActivity> {
+    val controller = openPhoto()
     val a = controller.get()
-    val colors = a.findViewById<ColorListView>(R.id.colorListView)
-    waitFor { colors.childCount == 6 }
-    colors.getChildAt(0).performClick()
+    waitFor { colors(a).childCount == 6 }
+    colors(a).getChildAt(0).performClick()
     waitFor { shown(a)?.getPixel(5, 5) == BLUE }
     return controller
 }
@@ -73,6 +83,11 @@ class ChangeBackgroundTest {
         a.findViewById<ColorListView>(R.id.colorListView).getChildAt(1).performClick()
         assertEquals(Color.WHITE, shown(a)!!.getPixel(5, 5))
         assertEquals(FIGURE, shown(a)!!.getPixel(30, 40))
+        // after reset the next pick uploads and composes anew
+        a.findViewById<android.view.View>(R.id.reset).performClick()
+        colors(a).getChildAt(1).performClick()
+        waitFor { shown(a)?.getPixel(5, 5) == Color.WHITE }
+        assertEquals(FIGURE, shown(a)!!.getPixel(30, 40))
 
         for ((choice, count) in listOf(0 to 1, 1 to 6)) {
             a.findViewById<android.view.View>(R.id.save).performClick()
@@ -81,6 +96,25 @@ class ChangeBackgroundTest {
             assertEquals(count, order.photo.backdrops.size)
             if (choice == 0) assertEquals(0xFFFFFF, order.photo.backdrops[0].startColor)
         }
+    }
+
+    @Test
+    fun failedLoadsShowTheirDialogs() {
+        // the upload fails: its error dialog, on the main thread
+        val a = openPhoto().get()
+        waitFor { colors(a).childCount == 6 }
+        stub.stop()
+        colors(a).getChildAt(0).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog() !is ConfirmDialog)
+        // the spec fails: the retry dialog, and no error left unhandled (on a device, a crash)
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        openPhoto()
+        waitFor { ShadowDialog.getLatestDialog() is ConfirmDialog }
+        shadowOf(Looper.getMainLooper()).idle()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), unhandled)
     }
 
     @Test
