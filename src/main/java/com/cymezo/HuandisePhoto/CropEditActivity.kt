@@ -92,6 +92,7 @@ class CropEditActivity : ProcessActivity() {
             findViewById<ImageView>(R.id.resetimg).setImageResource(R.drawable.icon_reset)
             findViewById<TextView>(R.id.resettxt).setTextColor(Color.parseColor("#33303133"))
             spec = null
+            count = 0
             // originBitmap is assigned after reset() so that it ends up as the capped original.
             // The main image stays flipped if mirroring was ever used.
             Crop.reset()
@@ -305,6 +306,8 @@ class CropEditActivity : ProcessActivity() {
                     findViewById<TextView>(R.id.resettxt).setTextColor(Color.parseColor("#33303133"))
                 }
                 spelistAdapter.setPrePosition()
+                // The spec follows the restored row, so it matches the keys of the last cut.
+                spec = hotSpecs.getOrNull(spelistAdapter.index)
             }
             .create()
             .show()

@@ -493,6 +493,8 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	internal fun setTarget(tWidth: Int, tHeight: Int) {
 		this.targetWidth = tWidth
 		this.targetHeight = tHeight
+		// The minimum zoom depends on the target too, so an image set before it is covered.
+		if (image != null) scaleMin = max(targetWidth * 1f / imageWidth, targetHeight * 1f / imageHeight)
 		resetPadding(false)
 		invalidate()
 	}

@@ -1,5 +1,7 @@
 package com.cymezo.HuandisePhoto
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -8,8 +10,10 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
+import com.cymezo.idphotolite.dialog.ConfirmDialog
 import com.cymezo.idphotolite.util.Prefs
 import com.cymezo.stub.StubServer
 import org.junit.Assert.assertEquals
@@ -24,8 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import com.cymezo.idphotolite.ui.payScreenOrder
 import com.cymezo.idphotolite.ui.waitFor
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 
 /** Red on the left half (vertical) or the top half, blue on the other. */
@@ -45,7 +51,7 @@ class CropTest {
 
     @Test
     fun cutMirrorOrderAndReset() {
-        val stub = StubServer()
+        val stub = StubServer(ServerSocket(0).use { it.localPort })
         Prefs.put("host", stub.start())
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.png")
         file.outputStream().use { halves(200, 300, true).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -75,11 +81,27 @@ class CropTest {
         val photo = URL(order.photo.url).openStream().use { BitmapFactory.decodeStream(it) }
         assertTrue(isBlue(photo.getPixel(5, photo.height / 2)))
 
+        // 二寸 can't be cut (no server), its retry dialog is closed: the order is still the 一寸 cut (990)
+        stub.stop()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.item).performClick()
+        waitFor { ShadowDialog.getLatestDialog() is ConfirmDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        stub.start()
+        a.findViewById<View>(R.id.save).performClick()
+        assertEquals(990, payScreenOrder(a).price)
+
         a.findViewById<View>(R.id.reset).performClick()
         assertEquals(false, Crop.cropped)
         assertEquals(200, Crop.originBitmap!!.width)
         a.findViewById<View>(R.id.save).performClick()
         assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
+        // after reset a new cut is ordered as the photo now is, not mirrored
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.item).performClick()
+        waitFor { Crop.cropped == true }
+        a.findViewById<View>(R.id.save).performClick()
+        val again = URL(payScreenOrder(a).photo.url).openStream().use { BitmapFactory.decodeStream(it) }
+        assertTrue(!isBlue(again.getPixel(5, again.height / 2)))
         stub.stop()
     }
 
@@ -109,6 +131,19 @@ class CropTest {
         assertEquals(1333, out.height)
         assertTrue(!isBlue(out.getPixel(500, 100)) && isBlue(out.getPixel(500, 1300)))
         assertEquals(spec, shadowOf(a).resultIntent.getParcelableExtra<PhotoSpec>("spec"))
+    }
+
+    @Test
+    fun imageSetBeforeItsTargetCoversTheBox() {
+        val image = halves(1000, 2000, false)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = ImageCropView(activity, Robolectric.buildAttributeSet().build())
+        view.setImage(image)
+        view.setTarget(1000, 1333)
+        activity.setContentView(view)
+        shadowOf(Looper.getMainLooper()).idle()
+        val out = view.croppedImage(image)
+        assertTrue(!isBlue(out.getPixel(500, 100)) && Color.alpha(out.getPixel(500, 100)) == 255 && isBlue(out.getPixel(500, 1300)))
     }
 
     @Test

@@ -93,6 +93,8 @@ class CropEditActivity : ProcessActivity() {
             resettxt.setTextColor(Color.parseColor("#33303133"))
             // Clears the choice so save shows the size hint until a new spec is picked.
             spec= null
+            // The photo is back to unmirrored, so the next cut is neither turned nor ordered rotated.
+            count = 0
             CropState.instance.reset()
             // origin2 is restored to the compressed source photo, dropping any cut result.
             CropState.instance.setOrigin2(origin)

@@ -129,5 +129,10 @@ class CropEditActivityTest {
         assertEquals(900, CropState.instance.getOrigin2()!!.width)
         click(R.id.save)
         assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
+        row(1) // after reset the photo is unmirrored again, and so is the next order
+        waitFor { CropState.instance.getChannel() == true }
+        click(R.id.save)
+        waitFor { posted.size == 4 }
+        assertFalse(posted[3]["rotate"].asBoolean)
     }
 }
