@@ -16,6 +16,7 @@ open class BottomDialog(val activity: Context) : Dialog(activity, R.style.full_s
       decorView.setPadding(0, 0, 0, 0)
       val attributes = attributes
       attributes.gravity = Gravity.BOTTOM
+      this.attributes = attributes
     }
   }
 

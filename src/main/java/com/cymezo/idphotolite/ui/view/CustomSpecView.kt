@@ -355,6 +355,8 @@ class CustomSpecView(activity: Context) : BottomDialog(activity) {
     }
 
     private fun checkPixelSize(): String {
+        // Sizes in cm or mm are turned into pixels at the resolution entered now, as checkPpi reads it.
+        dpi = getText(findViewById(R.id.ppi)).let { if (it.isEmpty()) 300 else getInputValue(it) }
         // 宽
         val widthStr = getText(findViewById(R.id.widthSize))
         if (widthStr.isEmpty()) {

@@ -1,7 +1,10 @@
 package com.cymezo.idphotolite.ui.main
 
 import android.app.Activity
+import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import com.cymezo.idphotolite.R
 import com.cymezo.idphotolite.bean.photo.PhotoSpec
@@ -67,6 +70,16 @@ class CustomSpecViewTest {
     }
 
     @Test
+    fun opensAtTheBottomOnItsFirstShow() {
+        val first = CustomSpecView(activity).apply { setShowSoft(false); show() }
+        shadowOf(Looper.getMainLooper()).idle()
+        // the layout that the window manager was handed, not the dialog's own attributes
+        val root = View::class.java.getMethod("getViewRootImpl").invoke(first.window!!.decorView)
+        val given = root.javaClass.getDeclaredField("mWindowAttributes").apply { isAccessible = true }.get(root)
+        assertEquals(Gravity.BOTTOM, (given as WindowManager.LayoutParams).gravity)
+    }
+
+    @Test
     fun unitButtonTurnsPxIntoMmAndBack() {
         input("600", "800", ppi = "300")
         view.findViewById<View>(R.id.transform).performClick()
@@ -81,5 +94,10 @@ class CustomSpecViewTest {
         assertEquals("PX", text(R.id.sizeunit).text.toString())
         assertEquals("602", text(R.id.widthSize).text.toString())
         assertEquals("803", text(R.id.heightSize).text.toString())
+        // millimetres become pixels at the resolution entered with them
+        view.findViewById<View>(R.id.transform).performClick()
+        input("25", "35", ppi = "600")
+        assertEquals("", tick())
+        assertEquals(listOf(591, 827, 600), listOf(created!!.widthPixel, created!!.heightPixel, created!!.ppi))
     }
 }
