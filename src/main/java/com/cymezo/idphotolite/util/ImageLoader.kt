@@ -56,17 +56,19 @@ class ImageLoader(private val disposables: CompositeDisposable, private val useC
             iv.setImageDrawable(placeholder)
         }
         val url = this.url
+        // A view whose tag changed meanwhile (a recycled row) now shows something else.
+        val tag = iv.tag
         disposables.add(Observable.fromCallable {
             if (useCache) fetchCached(url) else BitmapFetcher.fetch(url)
         }
             .compose(HttpTransformers.applySchedulers())
             .subscribe({
-                iv.setImageBitmap(it)
+                if (iv.tag == tag) iv.setImageBitmap(it)
                 onSuccess?.invoke(it)
             }, {
                 Logger.log(it)
                 onError?.invoke()
-                if (errorDrawable != null) {
+                if (errorDrawable != null && iv.tag == tag) {
                     iv.setImageDrawable(errorDrawable)
                 }
             }))

@@ -97,15 +97,20 @@ class PhotoAdapter(
 
     private fun bindNormal(view: View, pos: Int) {
         val order = orders[pos]
+        // Rows are recycled: the tag names the order that the image view now shows, and a load
+        // that ends after the view was bound to another order leaves it alone.
+        view.findViewById<ImageView>(R.id.image).tag = order.id
         // Composition from back and mask applies only to bg-changer orders that have a mask and
-        // are not of type bg_cut. All others show photo.url, and a null url loads nothing.
+        // are not of type bg_cut. All others show photo.url, and a null url shows nothing.
         if (order.photo.mask == null || AppConfig.instance.appName != "bg-changer") {
             if (order.photo.url != null)
                 loadImage(view.findViewById(R.id.image), order.photo.url!!, order.id)
+            else view.findViewById<ImageView>(R.id.image).setImageDrawable(null)
         } else {
             if (order.type != null && order.type == "bg_cut") {
                 if (order.photo.url != null)
                     loadImage(view.findViewById(R.id.image), order.photo.url!!, order.id)
+                else view.findViewById<ImageView>(R.id.image).setImageDrawable(null)
             } else {
                 loadImage(
                     view.findViewById(R.id.image),
@@ -225,7 +230,7 @@ class PhotoAdapter(
                 // Kept so the mask callback can compose with it; it is assigned before the mask
                 // fetch starts, which keeps the non-null assertion below valid.
                 background = it
-                Observable.fromCallable {
+                disposables.add(Observable.fromCallable {
                     ImageLoader.BitmapFetcher.fetch(maskUrl)
                 }.compose(HttpTransformers.applySchedulers())
                     .subscribe(Consumer {
@@ -234,13 +239,13 @@ class PhotoAdapter(
                         if (backdrops.size > 0) {
                             val backdrop = backdrops[0]
                             val resultBitmap = BitmapUtils.composeBackdrop(background!!, it, backdrop)
-                            iv.setImageBitmap(resultBitmap)
+                            if (iv.tag == orderId) iv.setImageBitmap(resultBitmap)
                             BitmapUtils.saveBitmap(resultBitmap, imageFile, Bitmap.CompressFormat.PNG)
                             savings -= orderId
                         } else {
                             Logger.log("图片背景为空")
                         }
-                    }, Consumer { Logger.log(it) })
+                    }, Consumer { Logger.log(it) }))
             }.into(iv)
     }
 
@@ -261,9 +266,9 @@ class PhotoAdapter(
             )
             .success {
                 iv.scaleType = ImageView.ScaleType.CENTER_CROP
-                Observable.fromCallable { BitmapUtils.saveBitmap(it, imageFile, Bitmap.CompressFormat.PNG) }
+                disposables.add(Observable.fromCallable { BitmapUtils.saveBitmap(it, imageFile, Bitmap.CompressFormat.PNG) }
                     .compose(HttpTransformers.applySchedulers())
-                    .subscribe(Consumer { savings -= orderId }, Consumer { Logger.log(it) })
+                    .subscribe(Consumer { savings -= orderId }, Consumer { Logger.log(it) }))
             }.into(iv)
     }
 

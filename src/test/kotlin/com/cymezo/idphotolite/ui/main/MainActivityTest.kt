@@ -6,6 +6,7 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
+import com.cymezo.idphotolite.AppConfig
 import com.cymezo.idphotolite.R
 import com.cymezo.idphotolite.bean.order.Order
 import com.cymezo.idphotolite.ui.StubOrders
@@ -13,6 +14,7 @@ import com.cymezo.idphotolite.ui.pay.PayBillActivity
 import com.cymezo.idphotolite.ui.waitFor
 import com.cymezo.idphotolite.util.*
 import com.cymezo.stub.StubServer
+import com.google.gson.Gson
 import io.reactivex.disposables.CompositeDisposable
 import org.junit.*
 import org.junit.Assert.*
@@ -59,6 +61,26 @@ class MainActivityTest {
     server.stop()
     Robolectric.buildActivity(MainActivity::class.java).setup()
     waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("订单加载失败") == true }
+  }
+
+  @Test
+  fun aRecycledRowKeepsShowingItsNewOrder() {
+    AppConfig.appName = "bg-changer" // composes the thumbnail from back and mask
+    try {
+      val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+      val changed = Gson().fromJson(StubOrders(host).changeOrder(), Order::class.java)
+      val cut = Order(98, "x", 990, true, 0, "bg_cut", Order.Photo(host + "files/none.png", null, null, arrayListOf()))
+      BitmapUtils.saveBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), BitmapEncoder.cacheFile(context, "98"), Bitmap.CompressFormat.PNG)
+      val adapter = PhotoAdapter(context, listOf(changed, cut), CompositeDisposable())
+      val holder = adapter.onCreateViewHolder(FrameLayout(context), PhotoAdapter.TYPE_ITEM)
+      adapter.onBindViewHolder(holder, 0)
+      adapter.onBindViewHolder(holder, 1) // recycled while the first order's images load
+      waitFor { BitmapEncoder.cacheFile(context, changed.id.toString()).exists() }
+      val image = holder.itemView.findViewById<ImageView>(R.id.image)
+      assertEquals(4, (image.drawable as BitmapDrawable).bitmap.width)
+    } finally {
+      AppConfig.appName = "idphotolite"
+    }
   }
 
   @Test
