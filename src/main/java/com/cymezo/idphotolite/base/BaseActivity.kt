@@ -124,10 +124,12 @@ abstract class BaseActivity : AppCompatActivity(), MvpView {
 
   override fun onDestroy() {
     super.onDestroy()
-    // Dismissing here keeps the dialog's window from outliving the activity.
+    // Dismissing here keeps the dialogs' windows from outliving the activity.
     if (progressDialog != null) {
       progressDialog!!.dismiss()
     }
+    imageDialog?.dismiss()
+    oneButtonDialog?.dismiss()
 
     if (disposables != null && !disposables!!.isDisposed) {
       disposables!!.dispose()

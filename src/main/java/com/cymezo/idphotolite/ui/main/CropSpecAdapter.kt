@@ -177,6 +177,7 @@ class CropSpecAdapter constructor(private val context: Context) :
             // While loading only the spinner starts. Afterwards the row stays visible only on
             // error, where retry is forwarded to the listener.
             if (isLoadingSpec) {
+                convertView.findViewById<RelativeLayout>(R.id.root).visibility = View.VISIBLE
                 convertView.findViewById<LoadMoreView>(R.id.specLoadView).startLoading()
             } else {
                 convertView.findViewById<RelativeLayout>(R.id.root).visibility =

@@ -185,6 +185,9 @@ class AlphaMaker(private val origin: Bitmap,
         if (pathMeasure.length == 0f) {
             lines.removeLast()
 
+        } else {
+            // A new stroke ends the redo history.
+            emptylines.clear()
         }
 
         invokeEmptyListener()
