@@ -231,7 +231,7 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
                 findViewById<ImageView>(R.id.conCancel).isEnabled = enable
             }
         })
-        findViewById<MaskEditView>(R.id.maskEditView).setEmptyRevokeListener(object : RevokeListener{
+        findViewById<MaskEditView>(R.id.maskEditView).setRedoListener(object : RevokeListener{
             override fun onStateChanged(enable: Boolean) {
                 if (enable) {
                     findViewById<ImageView>(R.id.redo).setImageResource(R.drawable.icon_do_yes)

@@ -32,7 +32,7 @@ class AlphaMakerTest {
         val canUndo = mutableListOf<Boolean>()
         val canRedo = mutableListOf<Boolean>()
         maker.setCanRevokeChangeListener { canUndo += it }
-        maker.setEmptycanRevokeChangeListener { canRedo += it }
+        maker.setCanRedoChangeListener { canRedo += it }
         maker.setAlpha(255)
         maker.setSize(4f)
         maker.setFeather(Float.NaN)
@@ -45,7 +45,7 @@ class AlphaMakerTest {
         assertEquals(listOf(true, false), listOf(at(5), at(15)))
         maker.undo()
         assertEquals(listOf(false, false), listOf(at(5), at(15)))
-        maker.nextdo()
+        maker.redo()
         assertEquals(listOf(true, false), listOf(at(5), at(15)))
         assertEquals(listOf(true, true, true, false, true), canUndo)
         assertEquals(listOf(false, false, true, true, true), canRedo)

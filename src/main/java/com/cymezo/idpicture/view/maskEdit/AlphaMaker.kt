@@ -29,10 +29,10 @@ class AlphaMaker(private val origin: Bitmap,
     private lateinit var pathMeasure: PathMeasure
 
     private lateinit var lines: LinkedList<Line>
-    private lateinit var emptylines: LinkedList<Line>
+    private lateinit var redoLines: LinkedList<Line>
 
     private var canRevokeChangeListener: ((Boolean) -> Unit)? = null
-    private var emptycanRevokeChangeListener: ((Boolean) -> Unit)? = null
+    private var canRedoChangeListener: ((Boolean) -> Unit)? = null
 
     private var currentSize: Float = 0.0f
     private var currentAlpha: Int = 0
@@ -82,7 +82,7 @@ class AlphaMaker(private val origin: Bitmap,
 
 
         lines = LinkedList()
-        emptylines = LinkedList()
+        redoLines = LinkedList()
         pathMeasure = PathMeasure()
 
 
@@ -93,8 +93,8 @@ class AlphaMaker(private val origin: Bitmap,
         this.canRevokeChangeListener?.invoke(hasPath())
     }
 
-    private fun invokeEmptyListener() {
-        this.emptycanRevokeChangeListener?.invoke(hasEmptyPath())
+    private fun invokeRedoListener() {
+        this.canRedoChangeListener?.invoke(hasRedoPath())
     }
 
     /**
@@ -120,13 +120,13 @@ class AlphaMaker(private val origin: Bitmap,
     internal fun undo() {
         if (lines.isEmpty()) return
 
-        this.emptylines.add(this.lines.peekLast())
+        this.redoLines.add(this.lines.peekLast())
         this.lines.removeLast()
 
         // Lines cannot be taken back out of backup, so the mask is rebuilt from origin with the
         // remaining lines.
         redraw()
-        invokeEmptyListener()
+        invokeRedoListener()
         invokeListener()
 
     }
@@ -140,8 +140,8 @@ class AlphaMaker(private val origin: Bitmap,
         drawLine(backupCanvas,lines.peekLast())
     }
 
-    internal fun getEmptycanRevokeChangeListener(): ((Boolean) -> Unit)? {
-        return emptycanRevokeChangeListener
+    internal fun getCanRedoChangeListener(): ((Boolean) -> Unit)? {
+        return canRedoChangeListener
     }
 
 
@@ -157,14 +157,14 @@ class AlphaMaker(private val origin: Bitmap,
     /**
      * 重做
      */
-    internal fun nextdo() {
-        if (emptylines.isEmpty()) return
+    internal fun redo() {
+        if (redoLines.isEmpty()) return
 
-        this.lines.add(this.emptylines.peekLast())
-        this.emptylines.removeLast()
+        this.lines.add(this.redoLines.peekLast())
+        this.redoLines.removeLast()
 
         redraw()
-        invokeEmptyListener()
+        invokeRedoListener()
         invokeListener()
 
 
@@ -187,10 +187,10 @@ class AlphaMaker(private val origin: Bitmap,
 
         } else {
             // A new stroke ends the redo history.
-            emptylines.clear()
+            redoLines.clear()
         }
 
-        invokeEmptyListener()
+        invokeRedoListener()
         invokeListener()
 
     }
@@ -216,16 +216,16 @@ class AlphaMaker(private val origin: Bitmap,
         return !lines.isEmpty()
     }
 
-    fun hasEmptyPath(): Boolean {
-        return !emptylines.isEmpty()
+    fun hasRedoPath(): Boolean {
+        return !redoLines.isEmpty()
     }
 
     internal fun setCanRevokeChangeListener(l: ((Boolean) -> Unit)?) {
         this.canRevokeChangeListener = l
     }
 
-    internal fun setEmptycanRevokeChangeListener(l: ((Boolean) -> Unit)?) {
-        this.emptycanRevokeChangeListener = l
+    internal fun setCanRedoChangeListener(l: ((Boolean) -> Unit)?) {
+        this.canRedoChangeListener = l
     }
 
 
@@ -246,7 +246,7 @@ class AlphaMaker(private val origin: Bitmap,
         // Only the undo list is emptied; redo entries stay.
         lines.clear()
         invokeListener()
-        invokeEmptyListener()
+        invokeRedoListener()
 
 
     }

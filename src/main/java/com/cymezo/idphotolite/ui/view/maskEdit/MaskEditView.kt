@@ -86,8 +86,8 @@ class MaskEditView @JvmOverloads constructor(
         this.image = image
         val start = savedMask ?: mask
         val maker = AlphaMaker(start, imageWidth, imageHeight, Rect(0, 0, start.width, start.height))
-        maker.setCanRevokeChangeListener(MaskEditViewFirstCallback(undoController))
-        maker.setEmptycanRevokeChangeListener(MaskEditViewSecondCallback(redoController))
+        maker.setCanRevokeChangeListener(MaskEditViewUndoCallback(undoController))
+        maker.setCanRedoChangeListener(MaskEditViewRedoCallback(redoController))
         maker.setAlpha(penAlpha)
         // AlphaMaker starts empty: this draws the starting mask into it.
         maker.redraw()
@@ -167,9 +167,9 @@ class MaskEditView @JvmOverloads constructor(
         listener.onStateChanged(alphaMaker?.hasPath() == true)
     }
 
-    fun setEmptyRevokeListener(listener: RevokeListener) {
+    fun setRedoListener(listener: RevokeListener) {
         redoController.listener = listener
-        listener.onStateChanged(alphaMaker?.hasEmptyPath() == true)
+        listener.onStateChanged(alphaMaker?.hasRedoPath() == true)
     }
 
     fun undo() {
@@ -183,8 +183,8 @@ class MaskEditView @JvmOverloads constructor(
 
     fun redo() {
         val maker = alphaMaker ?: return
-        if (!maker.hasEmptyPath()) return
-        maker.nextdo()
+        if (!maker.hasRedoPath()) return
+        maker.redo()
         dragHelper?.undo()
         invalidate()
     }
