@@ -4,29 +4,29 @@ import android.graphics.Bitmap
 import com.cymezo.idphotolite.ui.main.CropState
 
 /**
- * This version's names for the crop state that ui.main keeps in CropState.instance: cropBitmap is
- * the server's cut (origin), originBitmap the source photo (origin2), cropped the cut channel and
- * mirrored the mirror flag.
+ * This version's view of the crop state that ui.main keeps in CropState.instance: cropBitmap is
+ * the server's cut, originBitmap the source photo, cropped whether a cut is held and mirrored the
+ * mirror flag.
  */
 object Crop {
     private val state: CropState
         get() = CropState.instance
 
     var cropBitmap: Bitmap?
-        get() = state.getOrigin()
-        set(value) = state.setOrigin(value)
+        get() = state.getCropBitmap()
+        set(value) = state.setCropBitmap(value)
 
     var originBitmap: Bitmap?
-        get() = state.getOrigin2()
-        set(value) = state.setOrigin2(value)
+        get() = state.getOriginBitmap()
+        set(value) = state.setOriginBitmap(value)
 
     var cropped: Boolean?
-        get() = state.getChannel()
-        set(value) = state.setChannel(value)
+        get() = state.getCropped()
+        set(value) = state.setCropped(value)
 
     var mirrored: Boolean
-        get() = state.isFlag()
-        set(value) = state.setFlag(value)
+        get() = state.isMirrored()
+        set(value) = state.setMirrored(value)
 
     fun prepare() = state.init()
 

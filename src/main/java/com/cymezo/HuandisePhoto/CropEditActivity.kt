@@ -99,7 +99,7 @@ class CropEditActivity : ProcessActivity() {
             Crop.originBitmap = origin
             showImage(if(Crop.mirrored) BitmapUtils.instance.rotate(origin) else origin)
             showPre(Crop.originBitmap!!)
-            spelistAdapter.selectNothing()
+            specListAdapter.selectNothing()
         }
 
         findViewById<TextView>(R.id.save).setOnClickListener {
@@ -119,19 +119,19 @@ class CropEditActivity : ProcessActivity() {
     fun getSpecsError() {
         // The list view can be gone when a late network result arrives; then nothing is updated.
         recylist ?: return
-        spelistAdapter.errorInLoad = true
-        spelistAdapter.isLoadingSpec = false
+        specListAdapter.errorInLoad = true
+        specListAdapter.isLoadingSpec = false
         hotSpecs.clear()
-        spelistAdapter.setData(hotSpecs)
-        spelistAdapter.notifyDataSetChanged()
+        specListAdapter.setData(hotSpecs)
+        specListAdapter.notifyDataSetChanged()
     }
 
-    private lateinit var spelistAdapter: CropSpecAdapter
+    private lateinit var specListAdapter: CropSpecAdapter
     fun initList(){
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         linearLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         recylist.layoutManager = linearLayoutManager
-        spelistAdapter = CropSpecAdapter(this).setListener(object : CropSpecAdapter.OnSpecClickListener {
+        specListAdapter = CropSpecAdapter(this).setListener(object : CropSpecAdapter.OnSpecClickListener {
             override fun onSpecClick(position: Int) {
             val item = hotSpecs[position]
             spec = item
@@ -144,7 +144,7 @@ class CropEditActivity : ProcessActivity() {
                 hotSpec()
             }
         })
-        recylist.adapter = spelistAdapter
+        recylist.adapter = specListAdapter
     }
 
     private var spec: PhotoSpec? = null
@@ -188,8 +188,8 @@ class CropEditActivity : ProcessActivity() {
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
                 .doOnSubscribe {
-                    spelistAdapter.isLoadingSpec = true
-                    spelistAdapter.notifyDataSetChanged()
+                    specListAdapter.isLoadingSpec = true
+                    specListAdapter.notifyDataSetChanged()
                 }
                 .subscribe({
                     getHotSpecsDone(it.specs)
@@ -203,12 +203,12 @@ class CropEditActivity : ProcessActivity() {
         recylist ?: return
         this.hotSpecs.clear()
         this.hotSpecs.addAll(hotSpecs)
-        spelistAdapter.errorInLoad = false
-        spelistAdapter.isLoadingSpec = false
+        specListAdapter.errorInLoad = false
+        specListAdapter.isLoadingSpec = false
         // The custom entry is always at position 0, so adapter positions index hotSpecs directly.
         this.hotSpecs.add(0, createCustomSpec())
-        spelistAdapter.setData(this.hotSpecs)
-        spelistAdapter.notifyDataSetChanged()
+        specListAdapter.setData(this.hotSpecs)
+        specListAdapter.notifyDataSetChanged()
 
     }
 
@@ -248,7 +248,7 @@ class CropEditActivity : ProcessActivity() {
         ToastUtil.show("请选择裁剪大小")
     }
 
-    private fun loadOriginImage(result: CutResult, bitmap: Bitmap, specid: Int) {
+    private fun loadCutImage(result: CutResult, bitmap: Bitmap, specid: Int) {
         getDisposables().add(
             Observable.fromCallable {
                 val bytes = Base64.decode(result.image, Base64.DEFAULT)
@@ -263,16 +263,16 @@ class CropEditActivity : ProcessActivity() {
                     // match what the user sees. cropBitmap and the small preview then keep the
                     // mirrored orientation.
                     val image = if(count %2 != 0){
-                        BitmapUtils.instance.rotate((it))
+                        BitmapUtils.instance.rotate(it)
                     }else{
-                        (it)
+                        it
                     }
                     // Once mirroring has been used, the main image shows the opposite orientation
                     // to cropBitmap when the count is even.
                     val preview = if(Crop.mirrored && count %2 == 0){
-                        BitmapUtils.instance.rotate((it))
+                        BitmapUtils.instance.rotate(it)
                     }else{
-                        (it)
+                        it
                     }
                     Crop.cropBitmap = image
                     showImage(preview)
@@ -289,7 +289,7 @@ class CropEditActivity : ProcessActivity() {
     }
 
     private fun showImages(result: CutResult, bitmap: Bitmap, specid: Int) {
-        loadOriginImage(result, bitmap, specid)
+        loadCutImage(result, bitmap, specid)
     }
 
     private fun showRetryDialog(message: String, action: Action) {
@@ -300,21 +300,21 @@ class CropEditActivity : ProcessActivity() {
                 // Position -1 means nothing is selected and 0 is the custom entry. In both cases
                 // the reset button goes back to its disabled look before the earlier selection is
                 // restored.
-                if(spelistAdapter.index == -1 || spelistAdapter.index == 0){
+                if(specListAdapter.index == -1 || specListAdapter.index == 0){
                     findViewById<LinearLayout>(R.id.reset).setBackgroundResource(R.drawable.corner_gray_8dp)
                     findViewById<ImageView>(R.id.resetimg).setImageResource(R.drawable.icon_reset)
                     findViewById<TextView>(R.id.resettxt).setTextColor(Color.parseColor("#33303133"))
                 }
-                spelistAdapter.setPrePosition()
+                specListAdapter.setPrePosition()
                 // The spec follows the restored row, so it matches the keys of the last cut.
-                spec = hotSpecs.getOrNull(spelistAdapter.index)
+                spec = hotSpecs.getOrNull(specListAdapter.index)
             }
             .create()
             .show()
     }
 
-    private fun fetchSpec(specid: Int, key: String, bitmap: Bitmap): Observable<CutResult> {
-        return networkService.changeCropcut(StorageChangeCut(specid, key))
+    private fun requestCut(specid: Int, key: String, bitmap: Bitmap): Observable<CutResult> {
+        return networkService.changeCropCut(StorageChangeCut(specid, key))
             .map(OrderResultMapper())
             .map { it.result }
             .compose(HttpTransformers.applySchedulers())
@@ -374,7 +374,7 @@ class CropEditActivity : ProcessActivity() {
                 showPre(image)
 
             }else{
-                spelistAdapter.setPrePosition()
+                specListAdapter.setPrePosition()
             }
         }
     }
@@ -396,7 +396,7 @@ class CropEditActivity : ProcessActivity() {
                     showImageLoading(R.drawable.making, "证件照制作中")
                 }
                 .concatMap {
-                    fetchSpec(specid, it!!, bitmap)
+                    requestCut(specid, it!!, bitmap)
                 }
                 .compose(HttpTransformers.applySchedulers())
                 .subscribe({

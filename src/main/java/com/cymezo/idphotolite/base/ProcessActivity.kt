@@ -58,8 +58,8 @@ abstract class ProcessActivity : ActionBarActivity() {
 
         // Only this app name fetches the server version, so everywhere else constraintLogin stays
         // false and orders go ahead without a user name.
-        if ((App.instance.config.appName).toLowerCase() == "vivo") {
-            getFlaverVersion()
+        if (App.instance.config.appName.toLowerCase() == "vivo") {
+            getFlavorVersion()
         }
     }
 
@@ -108,7 +108,7 @@ abstract class ProcessActivity : ActionBarActivity() {
         }
     }
 
-    fun getFlaverVersion() {
+    fun getFlavorVersion() {
         getDisposables().add(networkService.version
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
@@ -170,7 +170,7 @@ abstract class ProcessActivity : ActionBarActivity() {
         }
         // The background changer app has its own order endpoint
         getDisposables().add((
-                if (AppConfig.appName == "bg-changer") networkService.changeCroppostOrder(order) else networkService.CroppostOrder(order))
+                if (AppConfig.appName == "bg-changer") networkService.changeCropPostOrder(order) else networkService.cropPostOrder(order))
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
                 .doOnSubscribe { creatingOrder = true; showLoading("正在创建订单") }

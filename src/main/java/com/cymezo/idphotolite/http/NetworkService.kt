@@ -54,10 +54,10 @@ interface NetworkService {
 
   /** Cuts an uploaded photo to a spec. */
   @POST("cut")
-  fun Cropcut(@Body cut: StorageChangeCut): Observable<HttpResult<CropCutResult>>
+  fun cropCut(@Body cut: StorageChangeCut): Observable<HttpResult<CropCutResult>>
 
   @POST("change/cut")
-  fun changeCropcut(@Body cut: StorageChangeCut): Observable<HttpResult<CropCutResult>>
+  fun changeCropCut(@Body cut: StorageChangeCut): Observable<HttpResult<CropCutResult>>
 
   /** Back and mask images of an uploaded photo. */
   @POST("change/background")
@@ -70,10 +70,10 @@ interface NetworkService {
   fun postOrder(@Path("app") app: String, @Body order: StorageChangeOrder): Observable<HttpResult<OrderResult>>
 
   @POST("cut/order")
-  fun CroppostOrder(@Body order: StorageChangeCropOrder): Observable<HttpResult<OrderResult>>
+  fun cropPostOrder(@Body order: StorageChangeCropOrder): Observable<HttpResult<OrderResult>>
 
   @POST("change/cut/order")
-  fun changeCroppostOrder(@Body order: StorageChangeCropOrder): Observable<HttpResult<OrderResult>>
+  fun changeCropPostOrder(@Body order: StorageChangeCropOrder): Observable<HttpResult<OrderResult>>
 
   @GET("order/{id}")
   fun getOrder(@Path("id") id: Int): Observable<HttpResult<OrderResult>>

@@ -50,41 +50,41 @@ class CropEditActivity : ProcessActivity() {
             reset.setBackgroundResource(R.drawable.corner_e5e5e5_line)
             resetimg.setImageResource(R.drawable.icon_reset_yes)
             resettxt.setTextColor(Color.parseColor("#303133"))
-            showImage(if (CropState.instance.isFlag()){
-                if(CropState.instance.getChannel() == true){
-                    CropState.instance.getOrigin()!!
+            showImage(if (CropState.instance.isMirrored()){
+                if(CropState.instance.getCropped() == true){
+                    CropState.instance.getCropBitmap()!!
                 }else
                 {
-                    CropState.instance.getOrigin2()!!
+                    CropState.instance.getOriginBitmap()!!
                 }
             }else{
-                if(CropState.instance.getChannel() == true){
-                    CropState.instance.getOrigin()!!
+                if(CropState.instance.getCropped() == true){
+                    CropState.instance.getCropBitmap()!!
                 }else
                 {
-                    CropState.instance.getOrigin2()!!
+                    CropState.instance.getOriginBitmap()!!
                 }
             })
-            // Both bitmaps are rotated on the cut channel so origin and origin2 stay in the same
-            // orientation. Otherwise only origin2 exists to rotate.
-            if(CropState.instance.getChannel() == true){
-            CropState.instance.setOrigin(BitmapUtils.instance.rotate(CropState.instance.getOrigin()!!))
-            CropState.instance.setOrigin2(BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!))}
+            // After a cut both bitmaps are rotated so cropBitmap and originBitmap stay in the same
+            // orientation. Otherwise only originBitmap exists to rotate.
+            if(CropState.instance.getCropped() == true){
+            CropState.instance.setCropBitmap(BitmapUtils.instance.rotate(CropState.instance.getCropBitmap()!!))
+            CropState.instance.setOriginBitmap(BitmapUtils.instance.rotate(CropState.instance.getOriginBitmap()!!))}
             else
             {
-                CropState.instance.setOrigin2(BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!))
+                CropState.instance.setOriginBitmap(BitmapUtils.instance.rotate(CropState.instance.getOriginBitmap()!!))
             }
             // Must stay in step with the rotations above, because showPayDialog and
-            // loadOriginImage read the rotation from count % 2.
+            // loadCutImage read the rotation from count % 2.
             count += 1
-            CropState.instance.setFlag(true)
+            CropState.instance.setMirrored(true)
             // The preview is taken after the rotation, while the main image above was set before
             // it.
-            showPre(if(CropState.instance.getChannel() == true){
-                CropState.instance.getOrigin()!!
+            showPre(if(CropState.instance.getCropped() == true){
+                CropState.instance.getCropBitmap()!!
             }else
             {
-                CropState.instance.getOrigin2()!!
+                CropState.instance.getOriginBitmap()!!
             })
         }
         reset.setOnClickListener {
@@ -96,23 +96,23 @@ class CropEditActivity : ProcessActivity() {
             // The photo is back to unmirrored, so the next cut is neither turned nor ordered rotated.
             count = 0
             CropState.instance.reset()
-            // origin2 is restored to the compressed source photo, dropping any cut result.
-            CropState.instance.setOrigin2(origin)
-            showImage(if (CropState.instance.isFlag()) {
+            // originBitmap is restored to the compressed source photo, dropping any cut result.
+            CropState.instance.setOriginBitmap(origin)
+            showImage(if (CropState.instance.isMirrored()) {
                 BitmapUtils.instance.rotate(origin)
             } else {
                 origin
             })
-            showPre(CropState.instance.getOrigin2()!!)
-            spelistAdapter.selectNothing()
+            showPre(CropState.instance.getOriginBitmap()!!)
+            specListAdapter.selectNothing()
         }
         save.setOnClickListener {
-            // Reads the bitmap of the current channel; a missing one stops here before any order
+            // Reads the cut bitmap after a cut, else the source; a missing one stops here before any order
             // dialog.
-            val bitmap = if (CropState.instance.getChannel() == true) {
-                CropState.instance.getOrigin()
+            val bitmap = if (CropState.instance.getCropped() == true) {
+                CropState.instance.getCropBitmap()
             } else {
-                CropState.instance.getOrigin2()
+                CropState.instance.getOriginBitmap()
             }
             if (bitmap == null) {
                 ToastUtil.show("图片获取失败，请重试")
@@ -124,7 +124,7 @@ class CropEditActivity : ProcessActivity() {
     }
 
     private lateinit var origin: Bitmap
-    private lateinit var spelistAdapter: CropSpecAdapter
+    private lateinit var specListAdapter: CropSpecAdapter
     private var alikey: String? = null
     private var originKey: String? = null
     private var spec: PhotoSpec? = null
@@ -156,16 +156,16 @@ class CropEditActivity : ProcessActivity() {
                     // Restores the spec to the selected hot entry when it has a real pixel size.
                     // Index 0, the zero-size custom entry, falls back to the spec last used for a
                     // cut, and -1 means nothing is selected.
-                    this@CropEditActivity.spec = if (spelistAdapter.index != -1) {
-                        if (hotSpecs[spelistAdapter.index].widthPixel != 0 && hotSpecs[spelistAdapter.index].heightPixel != 0) {
-                            hotSpecs[spelistAdapter.index]
+                    this@CropEditActivity.spec = if (specListAdapter.index != -1) {
+                        if (hotSpecs[specListAdapter.index].widthPixel != 0 && hotSpecs[specListAdapter.index].heightPixel != 0) {
+                            hotSpecs[specListAdapter.index]
                         } else {
                             preSpec
                         }
                     } else {
                         null
                     }
-                    spelistAdapter.selectNothing()
+                    specListAdapter.selectNothing()
                     this@CropEditActivity.reset.setBackgroundResource(R.drawable.corner_gray_8dp)
                     this@CropEditActivity.resetimg.setImageResource(R.drawable.icon_reset)
                     this@CropEditActivity.resettxt.setTextColor(Color.parseColor("#33303133"))
@@ -223,7 +223,7 @@ class CropEditActivity : ProcessActivity() {
     }
 
     fun initList() {
-        spelistAdapter = CropSpecAdapter(this)
+        specListAdapter = CropSpecAdapter(this)
                 .setListener(object : CropSpecAdapter.OnSpecClickListener {
                     override fun onSpecClick(position: Int) {
                         // Position 0 is the custom entry; the others index hotSpecs directly.
@@ -255,7 +255,7 @@ class CropEditActivity : ProcessActivity() {
         recylist.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false).apply {
             orientation = LinearLayoutManager.HORIZONTAL
         }
-        recylist.adapter = spelistAdapter
+        recylist.adapter = specListAdapter
     }
 
     fun showPre(bitmap: Bitmap) {
@@ -320,7 +320,7 @@ class CropEditActivity : ProcessActivity() {
                     }
                 }
                 .doOnSubscribe { showImageLoading(R.drawable.making, "证件照制作中") }
-                .concatMap { fetchSpec(specid, spec, it!!, bitmap) }
+                .concatMap { requestCut(specid, spec, it!!, bitmap) }
                 .compose(HttpTransformers.applySchedulers())
                 .subscribe({
                     showImages(it, bitmap, specid, spec)
@@ -333,8 +333,8 @@ class CropEditActivity : ProcessActivity() {
                 .map(OrderResultMapper())
                 .compose(HttpTransformers.applySchedulers())
                 .doOnSubscribe {
-                    spelistAdapter.isLoadingSpec = true
-                    spelistAdapter.notifyDataSetChanged()
+                    specListAdapter.isLoadingSpec = true
+                    specListAdapter.notifyDataSetChanged()
                 }
                 .subscribe(
                         { t -> getHotSpecsDone(t.specs) },
@@ -345,21 +345,21 @@ class CropEditActivity : ProcessActivity() {
     fun getSpecsError() {
         // The view may already be gone when the request finishes; the adapter is then left alone.
         if (recylist == null) return
-        spelistAdapter.errorInLoad = true
-        spelistAdapter.isLoadingSpec = false
+        specListAdapter.errorInLoad = true
+        specListAdapter.isLoadingSpec = false
         hotSpecs.clear()
-        spelistAdapter.setData(hotSpecs)
-        spelistAdapter.notifyDataSetChanged()
+        specListAdapter.setData(hotSpecs)
+        specListAdapter.notifyDataSetChanged()
     }
 
     private fun showImages(result: CutResult,
                            bitmap: Bitmap,
                            specid: Int? = null,
                            spec: PhotoSpec? = null) {
-        loadOriginImage(result, bitmap, specid, spec)
+        loadCutImage(result, bitmap, specid, spec)
     }
 
-    private fun loadOriginImage(result: CutResult,
+    private fun loadCutImage(result: CutResult,
                                 bitmap: Bitmap,
                                 specid: Int? = null,
                                 spec: PhotoSpec? = null) {
@@ -372,9 +372,9 @@ class CropEditActivity : ProcessActivity() {
                     originKey = result.key
                     alikey = result.alikey
                     hideLoading()
-                    // Channel true marks that origin now holds the cut result; edit, save and
-                    // onActivityResult pick origin over origin2 by this flag.
-                    CropState.instance.setChannel(true)
+                    // cropped marks that cropBitmap now holds the cut result; edit, save and
+                    // onActivityResult pick cropBitmap over originBitmap by this flag.
+                    CropState.instance.setCropped(true)
                     // Parity of count is the rotation state: each edit click adds one, so an odd
                     // count means the stored preview must be turned once to match what the user
                     // has rotated so far.
@@ -383,14 +383,14 @@ class CropEditActivity : ProcessActivity() {
                     } else {
                         it
                     }
-                    // The main image is rotated on even counts only while the flag is set, so it
+                    // The main image is rotated on even counts only while mirrored is set, so it
                     // lands opposite to the preview.
-                    val shown = if (CropState.instance.isFlag() && count % 2 == 0) {
+                    val shown = if (CropState.instance.isMirrored() && count % 2 == 0) {
                         BitmapUtils.instance.rotate(it)
                     } else {
                         it
                     }
-                    CropState.instance.setOrigin(pre)
+                    CropState.instance.setCropBitmap(pre)
                     showImage(shown)
                     showPre(pre)
 
@@ -401,13 +401,13 @@ class CropEditActivity : ProcessActivity() {
         if (recylist == null) return
         this.hotSpecs.clear()
         this.hotSpecs.addAll(hotSpecs)
-        spelistAdapter.errorInLoad = false
-        spelistAdapter.isLoadingSpec = false
+        specListAdapter.errorInLoad = false
+        specListAdapter.isLoadingSpec = false
         // The custom entry goes first, so adapter index 0 is always the custom item and later
         // indices match the server list shifted by one.
         this.hotSpecs.add(0, createCustomSpec())
-        spelistAdapter.setData(this.hotSpecs)
-        spelistAdapter.notifyDataSetChanged()
+        specListAdapter.setData(this.hotSpecs)
+        specListAdapter.notifyDataSetChanged()
 
     }
 
@@ -425,15 +425,15 @@ class CropEditActivity : ProcessActivity() {
                 .setNegativeButton(null) {
                     // The reset button is dimmed only when no entry or the custom entry was
                     // selected.
-                    if (spelistAdapter.index == -1 || spelistAdapter.index == 0) {
+                    if (specListAdapter.index == -1 || specListAdapter.index == 0) {
                         reset.setBackgroundResource(R.drawable.corner_gray_8dp)
                         resetimg.setImageResource(R.drawable.icon_reset)
                         resettxt.setTextColor(Color.parseColor("#33303133"))
                     }
-                    spelistAdapter.setPrePosition()
-                    spec = if (spelistAdapter.index != -1) {
-                        if (hotSpecs[spelistAdapter.index].widthPixel != 0 && hotSpecs[spelistAdapter.index].heightPixel != 0) {
-                            hotSpecs[spelistAdapter.index]
+                    specListAdapter.setPrePosition()
+                    spec = if (specListAdapter.index != -1) {
+                        if (hotSpecs[specListAdapter.index].widthPixel != 0 && hotSpecs[specListAdapter.index].heightPixel != 0) {
+                            hotSpecs[specListAdapter.index]
                         } else {
                             preSpec
                         }
@@ -465,16 +465,16 @@ class CropEditActivity : ProcessActivity() {
         ToastUtil.show("请选择裁剪大小")
     }
 
-    private fun fetchSpec(specid: Int? = null,
+    private fun requestCut(specid: Int? = null,
                           spec: PhotoSpec? = null,
                           key: String,
                           bitmap: Bitmap): Observable<CutResult> {
         // In the bg-changer build only the id is sent, so a custom spec without an id is passed as
         // a null specId.
         return (if (AppConfig.appName == "bg-changer") {
-            networkService.changeCropcut(StorageChangeCut(specId = specid, key = key))
+            networkService.changeCropCut(StorageChangeCut(specId = specid, key = key))
         } else {
-            networkService.Cropcut(if (specid == null) {
+            networkService.cropCut(if (specid == null) {
                 StorageChangeCut(key = key, spec = spec)
             } else {
                 StorageChangeCut(specId = specid, key = key)
@@ -493,32 +493,32 @@ class CropEditActivity : ProcessActivity() {
             if (data != null && data.extras != null) {
                 // The main image follows the rotation flag while the preview shows the stored
                 // bitmap as is.
-                val b: Bitmap = if (CropState.instance.isFlag()) {
-                    if (CropState.instance.getChannel() == true) {
-                        BitmapUtils.instance.rotate(CropState.instance.getOrigin()!!)
+                val b: Bitmap = if (CropState.instance.isMirrored()) {
+                    if (CropState.instance.getCropped() == true) {
+                        BitmapUtils.instance.rotate(CropState.instance.getCropBitmap()!!)
                     } else {
-                        BitmapUtils.instance.rotate(CropState.instance.getOrigin2()!!)
+                        BitmapUtils.instance.rotate(CropState.instance.getOriginBitmap()!!)
                     }
                 } else {
-                    if (CropState.instance.getChannel() == true) {
-                        CropState.instance.getOrigin()!!
+                    if (CropState.instance.getCropped() == true) {
+                        CropState.instance.getCropBitmap()!!
                     } else {
-                        CropState.instance.getOrigin2()!!
+                        CropState.instance.getOriginBitmap()!!
                     }
                 }
                 // The spec chosen on the other screen replaces the current one.
                 spec = data.getParcelableExtra("spec")
                 showImage(b)
-                showPre(if(CropState.instance.getChannel() == true){
-                    CropState.instance.getOrigin()!!
+                showPre(if(CropState.instance.getCropped() == true){
+                    CropState.instance.getCropBitmap()!!
                 }else
                 {
-                    CropState.instance.getOrigin2()!!
+                    CropState.instance.getOriginBitmap()!!
                 })
             }else
             {
                 // Returning without extras drops the selection.
-                spelistAdapter.selectNothing()
+                specListAdapter.selectNothing()
             }
         }
     }
@@ -529,7 +529,7 @@ class CropEditActivity : ProcessActivity() {
      */
     class ImageLoadedListener(private val activity: CropEditActivity, private val bitmap: Bitmap) : () -> Unit {
         override fun invoke() {
-            CropState.instance.setOrigin2(activity.origin)
+            CropState.instance.setOriginBitmap(activity.origin)
             activity.showImage(bitmap)
             activity.showPre(bitmap)
         }

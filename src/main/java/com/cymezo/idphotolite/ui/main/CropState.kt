@@ -3,38 +3,38 @@ package com.cymezo.idphotolite.ui.main
 import android.graphics.Bitmap
 
 /**
- * Bitmaps of the crop screen: origin is the server's cut, origin2 the source photo. channel is
- * true once origin holds a cut; flag is true once the picture has been mirrored.
+ * Bitmaps of the crop screen: cropBitmap is the server's cut, originBitmap the source photo.
+ * cropped is true once cropBitmap holds a cut; mirrored is true once the picture has been mirrored.
  */
 class CropState private constructor() {
 
-    private var origin: Bitmap? = null
-    private var origin2: Bitmap? = null
-    private var channel: Boolean? = null
-    private var flag = false
+    private var cropBitmap: Bitmap? = null
+    private var originBitmap: Bitmap? = null
+    private var cropped: Boolean? = null
+    private var mirrored = false
 
-    fun getOrigin(): Bitmap? = origin
+    fun getCropBitmap(): Bitmap? = cropBitmap
 
-    fun setOrigin(origin: Bitmap?) {
-        this.origin = origin
+    fun setCropBitmap(cropBitmap: Bitmap?) {
+        this.cropBitmap = cropBitmap
     }
 
-    fun getOrigin2(): Bitmap? = origin2
+    fun getOriginBitmap(): Bitmap? = originBitmap
 
-    fun setOrigin2(origin2: Bitmap?) {
-        this.origin2 = origin2
+    fun setOriginBitmap(originBitmap: Bitmap?) {
+        this.originBitmap = originBitmap
     }
 
-    fun getChannel(): Boolean? = channel
+    fun getCropped(): Boolean? = cropped
 
-    fun setChannel(channel: Boolean?) {
-        this.channel = channel
+    fun setCropped(cropped: Boolean?) {
+        this.cropped = cropped
     }
 
-    fun isFlag(): Boolean = flag
+    fun isMirrored(): Boolean = mirrored
 
-    fun setFlag(flag: Boolean) {
-        this.flag = flag
+    fun setMirrored(mirrored: Boolean) {
+        this.mirrored = mirrored
     }
 
     /**
@@ -42,16 +42,16 @@ class CropState private constructor() {
      */
     fun init() {
         reset()
-        flag = false
+        mirrored = false
     }
 
     /**
      * Drops both bitmaps and the cut; the mirror flag stays, as the reset button keeps it.
      */
     fun reset() {
-        origin = null
-        origin2 = null
-        channel = false
+        cropBitmap = null
+        originBitmap = null
+        cropped = false
     }
 
     companion object {

@@ -80,19 +80,19 @@ class CropEditActivityTest {
         val list = a.findViewById<RecyclerView>(R.id.recylist)
         fun click(id: Int) = a.findViewById<View>(id).performClick()
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item).performClick()
-        waitFor { CropState.instance.getOrigin2() != null && list.findViewHolderForAdapterPosition(1) != null && a.isConstraintLogin() }
+        waitFor { CropState.instance.getOriginBitmap() != null && list.findViewHolderForAdapterPosition(1) != null && a.isConstraintLogin() }
         click(R.id.save)
         assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
 
         row(1) // 一寸: 295 × 413 px
-        waitFor { CropState.instance.getChannel() == true }
+        waitFor { CropState.instance.getCropped() == true }
         val cut = (a.findViewById<ImageView>(R.id.preimg).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(295, 413), listOf(cut.width, cut.height))
         val left = cut.getPixel(5, 200)
         click(R.id.edit)
-        assertNotEquals(left, CropState.instance.getOrigin()!!.getPixel(5, 200))
+        assertNotEquals(left, CropState.instance.getCropBitmap()!!.getPixel(5, 200))
         click(R.id.edit)
-        assertEquals(left, CropState.instance.getOrigin()!!.getPixel(5, 200))
+        assertEquals(left, CropState.instance.getCropBitmap()!!.getPixel(5, 200))
         click(R.id.edit)
 
         click(R.id.save)
@@ -111,7 +111,7 @@ class CropEditActivityTest {
         custom.findViewById<EditText>(R.id.widthSize).setText("300")
         custom.findViewById<EditText>(R.id.heightSize).setText("400")
         custom.findViewById<View>(R.id.choose).performClick()
-        waitFor { CropState.instance.getOrigin()!!.width == 300 }
+        waitFor { CropState.instance.getCropBitmap()!!.width == 300 }
         click(R.id.save)
         waitFor { posted.size == 2 }
         assertFalse(posted[1].has("specId"))
@@ -126,11 +126,11 @@ class CropEditActivityTest {
         assertEquals(400, posted[2]["spec"].asJsonObject["heightPixel"].asInt)
 
         click(R.id.reset)
-        assertEquals(900, CropState.instance.getOrigin2()!!.width)
+        assertEquals(900, CropState.instance.getOriginBitmap()!!.width)
         click(R.id.save)
         assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
         row(1) // after reset the photo is unmirrored again, and so is the next order
-        waitFor { CropState.instance.getChannel() == true }
+        waitFor { CropState.instance.getCropped() == true }
         click(R.id.save)
         waitFor { posted.size == 4 }
         assertFalse(posted[3]["rotate"].asBoolean)
