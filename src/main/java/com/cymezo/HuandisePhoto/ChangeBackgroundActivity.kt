@@ -94,7 +94,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
             selectedId = -1
             processedImage = null
             colorListView.select(selectedId)
-            refetchSpec()
+            showOrigin()
         }
         edit.setOnClickListener {
             //编辑
@@ -230,7 +230,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
         }.start(getDisposables())
     }
 
-    private fun showBitmap2(bitmap: Bitmap) {
+    private fun uploadAndChangeBackground(bitmap: Bitmap) {
         getDisposables().add(
             networkService.ossUpload()
                 .map(OrderResultMapper())
@@ -258,7 +258,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                         // errors before the upload finished were already shown by showErrorDialog
                         if (!hasDialog) {
                             showRetryDialog(it.localizedMessage ?: "") {
-                                showBitmap2(bitmap)
+                                uploadAndChangeBackground(bitmap)
                             }
                         }
                     }
@@ -278,7 +278,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
         magnifierCenterCircle.layoutParams = lp
     }
 
-    private fun refetchSpec() {
+    private fun showOrigin() {
         try {
             image.setImageBitmap(origin)
         } catch (e: Exception) {
@@ -484,7 +484,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                     }
                 }, {
                     showRetryDialog(it.localizedMessage ?: "") {
-                        showBitmap2(bitmap)
+                        uploadAndChangeBackground(bitmap)
                     }
                 })
         )
@@ -527,7 +527,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
                         // The first backdrop choice uploads the image and fetches back and mask.
                         // Later choices recompose locally from PhotoCache.
                         if (processedImage == null) {
-                            showBitmap2(
+                            uploadAndChangeBackground(
                                 BitmapUtils.instance.compress(
                                     min(1280, origin.width),
                                     min(1280, origin.height),
