@@ -205,7 +205,6 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private fun requestSpec(bitmap: Bitmap): Observable<SingleSpecResult> =
         networkService.getSpecWithId(specID)
             .map(OrderResultMapper())
-            .map { it }
             .compose(HttpTransformers.applySchedulers())
             .doOnSubscribe {
                 specLoadView.visibility = View.VISIBLE
@@ -318,8 +317,8 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
     private fun applyBackdropColor() {
         val backdrop = spec!!.backdrops[selectedId]
         maskEditView.setBackdropColor(
-            backdrop?.startColor!!,
-            backdrop?.endColor!!
+            backdrop.startColor!!,
+            backdrop.endColor!!
         )
         // Inverts the backdrop's start colour and forces full alpha so the centre circle contrasts
         // with the backdrop. For example, opaque white 0xFFFFFFFF inverts to 0x00000000, and the
@@ -409,13 +408,13 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
         magnifierCanvas?.drawColor(Color.TRANSPARENT)
         // The opaque white rounded rect is the shape mask for the next draw.
         magnifierDst?.let {
-            magnifierPaint?.let { it1 ->
+            magnifierPaint?.let { paint ->
                 magnifierCanvas
                     ?.drawRoundRect(
                         it,
                         ROUND_SIZE.toFloat(),
                         ROUND_SIZE.toFloat(),
-                        it1
+                        paint
                     )
             }
         }
@@ -425,7 +424,7 @@ class ChangeBackgroundActivity : ProcessActivity(), OnMoveListener {
         magnifierPaint?.xfermode = srcIn
         magnifierDst?.let {
             magnifierCanvas?.drawBitmap(
-                maskEditView?.getResult()!!,
+                maskEditView.getResult()!!,
                 magnifierSrc,
                 it,
                 magnifierPaint

@@ -109,7 +109,7 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	/**
 	 * 背景填充颜色
 	 */
-	private var fillColor: Int = 0;
+	private var fillColor: Int = 0
 	/**
 	 * 图片显示区域外边距
 	 */
@@ -368,7 +368,7 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		paint.color = context.getColorCompat(R.color.White)
 		paint.strokeWidth = AppUtil.dip2px(1F).toFloat()
 		paint.style = Paint.Style.STROKE
-		canvas.drawRect(imageRegion, paint);
+		canvas.drawRect(imageRegion, paint)
 	}
 
 	/************views************/
@@ -386,13 +386,13 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		// 1333 px wide image keep the offset within [-333, 0].
 		val horizontalDistance = imageRegion.width() - imageWidth * resultScale * currentScale
 
-		val v_MatrixOffsetX = clamp(horizontalDistance, 0F, touchOffsetX)
+		val matrixOffsetX = clamp(horizontalDistance, 0F, touchOffsetX)
 
 		val verticalDistance = imageRegion.height() - imageHeight * resultScale * currentScale
 
-		val v_MatrixOffsetY = clamp(verticalDistance, 0F, touchOffsetY)
+		val matrixOffsetY = clamp(verticalDistance, 0F, touchOffsetY)
 
-		initMatrix(currentScale, v_MatrixOffsetX, v_MatrixOffsetY)
+		initMatrix(currentScale, matrixOffsetX, matrixOffsetY)
 	}
 
 	/**
@@ -453,27 +453,27 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		val touchOffsetX = getOffsetX()
 		val touchOffsetY = getOffsetY()
 
-		var v_MatrixOffsetX = touchOffsetX
+		var matrixOffsetX = touchOffsetX
 
 		if (dx < 0) {
-			v_MatrixOffsetX = -imageWidth * scaleRatio
+			matrixOffsetX = -imageWidth * scaleRatio
 		}
 
-		var v_MatrixOffsetY = touchOffsetY
+		var matrixOffsetY = touchOffsetY
 
 		if (dy < 0) {
-			v_MatrixOffsetY = -imageHeight * scaleRatio
+			matrixOffsetY = -imageHeight * scaleRatio
 		}
 
 		if (dx > 0) {
-			v_MatrixOffsetX = targetWidth.toFloat()
+			matrixOffsetX = targetWidth.toFloat()
 		}
 
 		if (dy > 0) {
-			v_MatrixOffsetY = targetHeight.toFloat()
+			matrixOffsetY = targetHeight.toFloat()
 		}
 
-		initMatrix(scaleRatio, v_MatrixOffsetX * defaultScale, v_MatrixOffsetY * defaultScale)
+		initMatrix(scaleRatio, matrixOffsetX * defaultScale, matrixOffsetY * defaultScale)
 	}
 
 	/**
@@ -522,7 +522,7 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		// createBitmap throws for zero or negative sizes, so setTarget must have been called with
 		// positive values.
 		val croppedImg: Bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
-		val copedCavas: Canvas = Canvas(croppedImg)
+		val croppedCanvas: Canvas = Canvas(croppedImg)
 		val matrix: Matrix = Matrix()
 		matrix.set(transMatrix)
 
@@ -531,7 +531,7 @@ constructor(context: Context, attrs: AttributeSet) : View(context, attrs) {
 		// target pixels, so the output is exactly targetWidth x targetHeight. img is mapped with
 		// the displayed image's matrix, so it must have the same size as that bitmap.
 		matrix.postScale(1F / actualScale, 1F / actualScale)
-		copedCavas.drawBitmap(img, matrix, imagePaint)
+		croppedCanvas.drawBitmap(img, matrix, imagePaint)
 
 		return croppedImg
 	}

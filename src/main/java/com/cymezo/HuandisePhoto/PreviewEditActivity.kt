@@ -338,19 +338,19 @@ class PreviewEditActivity : ActionBarActivity(), OnMoveListener{
         magnifierPaint?.xfermode = null
         magnifierCanvas?.drawColor(Color.TRANSPARENT)
         magnifierDst?.let {
-            magnifierPaint?.let { it1 ->
+            magnifierPaint?.let { paint ->
                 magnifierCanvas?.drawRoundRect(
                         it,
                         ROUND_SIZE.toFloat(),
                         ROUND_SIZE.toFloat(),
-                        it1
+                        paint
                 )
             }
         }
 
         magnifierPaint?.xfermode = srcIn
         magnifierDst?.let {
-            magnifierCanvas?.drawBitmap(findViewById<MaskEditView>(R.id.maskEditView)?.getResult()!!, magnifierSrc, it, magnifierPaint)
+            magnifierCanvas?.drawBitmap(findViewById<MaskEditView>(R.id.maskEditView).getResult()!!, magnifierSrc, it, magnifierPaint)
         }
         findViewById<ImageView>(R.id.magnifier).setImageBitmap(magnifierImage)
     }

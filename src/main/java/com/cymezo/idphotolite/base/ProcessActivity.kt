@@ -197,11 +197,10 @@ abstract class ProcessActivity : ActionBarActivity() {
                 if (creatingOrder) {
                     return
                 }
-                var mOssupload: ChangeOssupload? = null
                 getDisposables().add((
                         if (AppConfig.appName == "bg-changer") networkService.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else networkService.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
                         .map(OrderResultMapper())
-                        .map(OssUploadMapper(mOssupload, mask))
+                        .map(OssUploadMapper(null, mask))
                         .flatMap{
                             // The order is posted only after the mask PNG upload returns; a failed
                             // upload skips the order and goes to the error handler.
@@ -220,11 +219,10 @@ abstract class ProcessActivity : ActionBarActivity() {
             if (creatingOrder) {
                 return
             }
-            var mOssupload: ChangeOssupload? = null
             getDisposables().add((
                     if (AppConfig.appName == "bg-changer") networkService.ossChangeUpload(photoBody = ChangeOssRequest(alikey)) else networkService.ossCropUpload(photoBody = ChangeOssRequest(alikey)))
                     .map(OrderResultMapper())
-                    .map(OssCropUploadMapper(mOssupload, mask))
+                    .map(OssCropUploadMapper(null, mask))
                     .flatMap{
                         networkService.postOrder(AppConfig.appName, StorageChangeOrder(spec_id = specid, backdrops = backdrops, aliKey = alikey, originKey = originkey))
                             .map(OrderResultMapper())
@@ -245,8 +243,7 @@ abstract class ProcessActivity : ActionBarActivity() {
 
 
     /**
-     * Assigning ossupload changes only this mapper's property, not the caller's local variable
-     * passed in.
+     * ossupload keeps the last upload target that this mapper was given.
      */
     class OssUploadMapper(var ossupload: ChangeOssupload?, var resultBitmap: Bitmap) : Function<ChangeOssupload, Response> {
         override fun apply(it: ChangeOssupload): Response {
@@ -257,9 +254,9 @@ abstract class ProcessActivity : ActionBarActivity() {
         }
     }
 
-    class OssCropUploadMapper(var Ossupload: ChangeOssupload?, var resultBitmap: Bitmap) : Function<ChangeOssupload, Response> {
+    class OssCropUploadMapper(var ossupload: ChangeOssupload?, var resultBitmap: Bitmap) : Function<ChangeOssupload, Response> {
         override fun apply(it: ChangeOssupload): Response {
-            Ossupload = it
+            ossupload = it
             return ImageStore.upload(it.url!!, BitmapEncoder.encode(resultBitmap, Bitmap.CompressFormat.PNG))
         }
     }

@@ -53,9 +53,9 @@ class ImageDialog(context: Context) : Dialog(context, R.style.normal_dialog) {
     }
   }
 
-  fun setInfo(name1: String, desc1: String) {
-    findViewById<TextView>(R.id.name).text = name1
-    findViewById<TextView>(R.id.desc).text = desc1
+  fun setInfo(name: String, desc: String) {
+    findViewById<TextView>(R.id.name).text = name
+    findViewById<TextView>(R.id.desc).text = desc
   }
 
   fun setImage(drawable: Drawable) = findViewById<ImageView>(R.id.image).setImageDrawable(drawable)

@@ -123,14 +123,14 @@ class PhotoAdapter(
         }
         with(view) {
             if (isSelecting && selectedOrders.contains(order.id)) {
-                (findViewById<View>(R.id.card) as MaterialCardView)
+                findViewById<MaterialCardView>(R.id.card)
                     .setStrokeColor(this@PhotoAdapter.context.getColorCompat(R.color.Primary))
             } else {
-                (findViewById<View>(R.id.card) as MaterialCardView)
+                findViewById<MaterialCardView>(R.id.card)
                     .setStrokeColor(this@PhotoAdapter.context.getColorCompat(R.color.line_color))
             }
             Logger.log(
-                (findViewById<View>(R.id.card) as MaterialCardView).getStrokeWidth().toString()
+                findViewById<MaterialCardView>(R.id.card).getStrokeWidth().toString()
             )
             findViewById<ImageView>(R.id.imgHint).setImageResource(R.drawable.icon_order_hint)
             // The hint is shown only when the order has more than one backdrop.

@@ -12,6 +12,7 @@ import com.cymezo.idphotolite.ui.main.MainActivity
 import com.cymezo.idphotolite.util.Analytics
 import com.cymezo.idphotolite.util.PriceFormatter
 import com.cymezo.idphotolite.util.ToastUtil
+import com.tencent.mm.opensdk.constants.Build
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_pay.*
 
@@ -177,13 +178,13 @@ class PayBillActivity : ActionBarActivity() {
     }
 
     private fun checkWeChatAvailable() {
-        val value1 = iwxapi.isWXAppInstalled
-        val value2 = iwxapi.wxAppSupportAPI >= 570425345
-        if (!value1 or !value2) {
-            if (!value2) {
+        val installed = iwxapi.isWXAppInstalled
+        val paySupported = iwxapi.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
+        if (!installed or !paySupported) {
+            if (!paySupported) {
                 ToastUtil.show(R.string.wechat_pay_not_support_extra)
             }
-            if (!value1) {
+            if (!installed) {
                 ToastUtil.show(R.string.wechat_not_installed)
             }
         }

@@ -88,7 +88,7 @@ class SettingActivity : ActionBarActivity() {
         } else {
             findViewById<TextView>(R.id.recommend).setOnClickListener {
                 Analytics.logEvent("010")
-                AppActions.shareToWeChat(iwxapi, 0);
+                AppActions.shareToWeChat(iwxapi, 0)
             }
         }
 

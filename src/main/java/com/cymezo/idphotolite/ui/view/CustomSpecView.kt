@@ -98,8 +98,7 @@ class CustomSpecView(activity: Context) : BottomDialog(activity) {
 
         //单位转换
         findViewById<ImageView>(R.id.transform).setOnClickListener {
-            val imgSizeuit = findViewById<ImageView>(R.id.imgSizeunit)
-            imgSizeuit.visibility = View.GONE
+            findViewById<ImageView>(R.id.imgSizeunit).visibility = View.GONE
             val dpiStr = getText(findViewById<EditText>(R.id.ppi))
             // An empty resolution field counts as 300, the same default checkPpi uses.
             dpi = if (dpiStr.isEmpty()) 300 else getInputValue(dpiStr) //默认值是300

@@ -234,17 +234,17 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
         return toPoint
     }
 
-    fun resize(scaleRatio: Float, maskScaleMin: Float, maskScaleMax: Float) {
+    fun resize(scaleRatio: Float, width: Float, height: Float) {
         // Sets matrix straight to the target; lastMatrix and endMatrix keep the start and end for
         // a later startAnimator.
         lastMatrix.set(matrix)
-        // This places the scaled content's left edge at left + (regionWidth - maskScaleMin *
-        // scaleRatio) / 2. With width 400, left 0, maskScaleMin 200 and scale 1, it lands at 100.
-        val rightTranslate = (imageRegion.width() - maskScaleMin * scaleRatio) / 2 + (1 - scaleRatio) * imageRegion.left
-        val bottomTranslate = (imageRegion.height() - maskScaleMax * scaleRatio) / 2 + (1 - scaleRatio) * imageRegion.top
+        // This places the scaled content's left edge at left + (regionWidth - width * scaleRatio) /
+        // 2. With region width 400, left 0, width 200 and scale 1, it lands at 100.
+        val translateX = (imageRegion.width() - width * scaleRatio) / 2 + (1 - scaleRatio) * imageRegion.left
+        val translateY = (imageRegion.height() - height * scaleRatio) / 2 + (1 - scaleRatio) * imageRegion.top
         matrix.reset()
         matrix.postScale(scaleRatio, scaleRatio)
-        matrix.postTranslate(rightTranslate, bottomTranslate)
+        matrix.postTranslate(translateX, translateY)
         this.endMatrix.set(matrix)
     }
 
@@ -330,7 +330,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
         // startX moves to the current pivot on each event, so dxLimit is the step since the last
         // move.
         startX = pivotX
-        val left = (getMatrixValue(matrix, positionValues, Matrix.MTRANS_X))
+        val left = getMatrixValue(matrix, positionValues, Matrix.MTRANS_X)
         // The new translation keeps the mapped region overlapping the view: right * scale + t >= 0
         // and left * scale + t <= width.
         val deltaX = clamp(
@@ -341,7 +341,7 @@ class DragHelper(private val view: MaskEditView, private val alphaMaker: AlphaMa
 
         val dyLimit = pivotY - startY
         startY = pivotY
-        val top = (getMatrixValue(matrix, positionValues, Matrix.MTRANS_Y))
+        val top = getMatrixValue(matrix, positionValues, Matrix.MTRANS_Y)
         val deltaY = clamp(
             imageRegion.bottom * -scaleMatrix,
             view.height - imageRegion.top * scaleMatrix,
