@@ -271,8 +271,7 @@ class CropEditActivity : ProcessActivity() {
         // 1280x900. The uncompressed bitmap still goes to the token load below.
         val w = min(1280, bitmap.width)
         val h = min(1280, bitmap.height)
-        val bm = BitmapUtils.instance.compress(w, h, bitmap)
-        this.origin = bm
+        origin = BitmapUtils.instance.compress(w, h, bitmap)
 
         tokenLoader
                 .get()
