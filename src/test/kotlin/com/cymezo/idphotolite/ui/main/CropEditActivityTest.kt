@@ -21,6 +21,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import java.io.File
@@ -80,6 +81,8 @@ class CropEditActivityTest {
         val list = a.findViewById<RecyclerView>(R.id.recylist)
         fun click(id: Int) = a.findViewById<View>(id).performClick()
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item).performClick()
+        // Until the app has the answer and opens the next screen, a new save is ignored.
+        fun ordered(n: Int) = waitFor { posted.size == n && shadowOf(a).nextStartedActivity != null }
         waitFor { CropState.instance.getOriginBitmap() != null && list.findViewHolderForAdapterPosition(1) != null && a.isConstraintLogin() }
         click(R.id.save)
         assertEquals("请选择裁剪大小", ShadowToast.getTextOfLatestToast())
@@ -99,7 +102,7 @@ class CropEditActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() is InputNewDialog)
         Prefs.put("Userid", "登录me")
         click(R.id.save)
-        waitFor { posted.size == 1 }
+        ordered(1)
         val order = posted[0]
         assertEquals(1, order["specId"].asInt)
         assertTrue(order["rotate"].asBoolean)
@@ -113,7 +116,7 @@ class CropEditActivityTest {
         custom.findViewById<View>(R.id.choose).performClick()
         waitFor { CropState.instance.getCropBitmap()!!.width == 300 }
         click(R.id.save)
-        waitFor { posted.size == 2 }
+        ordered(2)
         assertFalse(posted[1].has("specId"))
         assertEquals(400, posted[1]["spec"].asJsonObject["heightPixel"].asInt)
 
@@ -122,7 +125,7 @@ class CropEditActivityTest {
         assertEquals(Color.parseColor("#33303133"), a.findViewById<TextView>(R.id.resettxt).currentTextColor)
         assertEquals(-1, (list.adapter as CropSpecAdapter).index)
         click(R.id.save)
-        waitFor { posted.size == 3 }
+        ordered(3)
         assertEquals(400, posted[2]["spec"].asJsonObject["heightPixel"].asInt)
 
         click(R.id.reset)
@@ -132,7 +135,7 @@ class CropEditActivityTest {
         row(1) // after reset the photo is unmirrored again, and so is the next order
         waitFor { CropState.instance.getCropped() == true }
         click(R.id.save)
-        waitFor { posted.size == 4 }
+        ordered(4)
         assertFalse(posted[3]["rotate"].asBoolean)
     }
 }
